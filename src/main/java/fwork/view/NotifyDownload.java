@@ -1,12 +1,12 @@
 package fwork.view;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.webkit.URLUtil;
 
@@ -31,7 +31,7 @@ public class NotifyDownload {
 	private Context mContext;
 	private int percent, downsize;
 	private NotificationManager mNotifyManager;
-	private NotificationCompat.Builder mBuilder;
+	private Notification.Builder mBuilder;
 	protected static final int ID = 0;
 
 	private File tmpDownFile;
@@ -60,7 +60,7 @@ public class NotifyDownload {
 	// 通知信息栏的初始化
 	private void initNotifyBar() {
 		mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mBuilder = new NotificationCompat.Builder(mContext);
+		mBuilder = new Notification.Builder(mContext);
 
 		// 设置通知栏标题
 		mBuilder.setAutoCancel(false).setOngoing(false).setContentTitle("文件下载").setContentText("0%").setSmallIcon(R.drawable.ic_launcher);

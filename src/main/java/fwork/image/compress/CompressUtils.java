@@ -64,7 +64,7 @@ public class CompressUtils {
 	 * @param srcFile
 	 * @return
 	 */
-	private Bitmap decodeBmp(String srcFile) {
+	public static Bitmap decodeBmp(String srcFile) {
 		// Decodes at most 1000 pixels wide, using a whole-number inSampleSize. For example, 2500
 		// wide gives 2500 / 1000 = 2.5, cast to 2, so about 1250 wide. Widths up to 1999 give 1,
 		// which means no subsampling.
@@ -87,7 +87,7 @@ public class CompressUtils {
 	 * 
 	 * @param bmp
 	 */
-	private Bitmap postScaleBmp(Bitmap bmp) {
+	public static Bitmap postScaleBmp(Bitmap bmp) {
 		float width = bmp.getWidth();
 		float height = bmp.getHeight();
 		// 在缩小图片的时候，要注意图片的大小和 缩小的 比例关系。

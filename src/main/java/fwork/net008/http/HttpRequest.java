@@ -198,7 +198,7 @@ public class HttpRequest {
     }
 
     private HtResp sendRequest(HttpRequestBaseHC4 request, HtReq req) throws Exception {
-        String sId = UserInfoUtils.readPrefers(context, "jsessionId");
+        String sId = UserInfoUtils.readPrefer(context, "jsessionId");
 
         // 设置请求和传输超时时间
         RequestConfig.Builder configBuilder = RequestConfig.copy(RequestConfig.DEFAULT)

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.model.bean.Picture;
@@ -112,7 +113,7 @@ public class ImagesActivity extends MyBaseActivity implements ViewPager.OnPageCh
 					ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(mAct);
 					// Only the cache directory comes from this lookup. The file names are rebuilt
 					// with Md5FileNameGenerator and must match the cache's own naming.
-					File file = configuration.diskCache.get(netImagePath);
+					File file = ImageLoader.getInstance().getDiskCache().get(netImagePath);
 					String targetFilePath = "";
 					if(file!=null&&!TextUtils.isEmpty(file.getAbsolutePath())){
 						// Strips the file name, e.g. "/cache/dir/abc" becomes "/cache/dir".

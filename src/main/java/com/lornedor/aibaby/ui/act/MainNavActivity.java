@@ -30,6 +30,7 @@ public class MainNavActivity extends MyBaseActivity {
 
 	@Override
 	public void initView(Bundle savedInstanceState) {
+		isGotoLogin = false;
 		setContentView(R.layout.activity_main_navigator);
 		topManager.init("帮助");
 		viewPager = getViewById(R.id.viewPager);

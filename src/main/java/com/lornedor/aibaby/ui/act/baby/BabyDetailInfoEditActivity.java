@@ -18,6 +18,7 @@ import com.lornedor.aibaby.model.bean.SchoolDataBean;
 import com.lornedor.aibaby.model.bean.UserChild;
 import com.lornedor.aibaby.model.bean.UserChildBean;
 import com.lornedor.aibaby.ui.MyBaseActivity;
+import com.lornedor.aibaby.utils.UserInfoUtils;
 import com.lornedor.aibaby.ui.view.BabyInfoEditView;
 
 import fwork.Prefer;
@@ -384,7 +385,7 @@ public class BabyDetailInfoEditActivity extends MyBaseActivity {
 						else {
 							Config.userInfo.getChildren().add(child);
 						}
-						Prefer.getInstense(mAct).putString("user_info", JSON.toJSONString(Config.userInfo));
+						UserInfoUtils.saveLoginfo(mAct, JSON.toJSONString(Config.userInfo));
 						
 					
 						sendJoinGroupBroadCast();

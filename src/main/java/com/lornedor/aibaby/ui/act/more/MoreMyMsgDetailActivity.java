@@ -362,8 +362,7 @@ public class MoreMyMsgDetailActivity extends MyBaseActivity {
 	}
 
 	private void saveNewInfo(UserInfo userInfo) {
-		Prefer.getInstense(mAct).putString("user_info",
-				JSON.toJSONString(userInfo));
+		UserInfoUtils.saveLoginfo(mAct, JSON.toJSONString(userInfo));
 	}
 
 	private void uploadAvatar() {

@@ -35,6 +35,8 @@ public class MoreSettingActivity extends MyBaseActivity{
 	public void initView(Bundle savedInstanceState) {
 		setContentView(R.layout.act_mine_setting);
 		topManager.init("设置");
+		// 版本升级推送从主页带着消息id(DATA)进来时，直接检查更新
+		if (getIntent().hasExtra(DATA)) update();
 
 	}
 

@@ -1,0 +1,74 @@
+package fwork.view.img.sel;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ToggleButton;
+
+import com.lornedor.aibaby.R;
+
+import java.util.ArrayList;
+
+/**
+ * 相册里的照片格子，每格一个勾选开关，已选的照片显示为选中
+ */
+public class GridViewAdapter extends BaseAdapter {
+
+	public interface OnItemClickListener {
+		void onItemClick(ToggleButton toggleButton, int position, String path, boolean isChecked);
+	}
+
+	private Context mContext;
+	private ArrayList<String> mPhotos;
+	private ArrayList<String> mSelected;
+	private OnItemClickListener mListener;
+
+	public GridViewAdapter(Context context, ArrayList<String> photos, ArrayList<String> selected) {
+		mContext = context;
+		mPhotos = photos;
+		mSelected = selected;
+	}
+
+	public void setOnItemClickListener(OnItemClickListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	public int getCount() {
+		return mPhotos.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return mPhotos.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_imgsel_grid, parent, false);
+		}
+		final String path = mPhotos.get(position);
+		final ToggleButton toggle = (ToggleButton) convertView.findViewById(R.id.grid_toggle);
+		toggle.setChecked(mSelected.contains(path));
+		toggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mListener != null) {
+					mListener.onItemClick(toggle, position, path, toggle.isChecked());
+				}
+			}
+		});
+		Constants.imageLoader.displayImage("file://" + path, (ImageView) convertView.findViewById(R.id.grid_image),
+				Constants.image_display_options, new Util.AnimateFirstDisplayListener());
+		return convertView;
+	}
+}
