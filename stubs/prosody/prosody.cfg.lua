@@ -8,7 +8,7 @@ plugin_paths = { "@MODULES@" }
 log = { info = "@DATA@/prosody.log" }
 certificates = "@DATA@"
 
-modules_enabled = { "roster", "saslauth", "disco", "ping", "offline_flex" }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "offline_flex", "roster_admin" }
 modules_disabled = { "s2s" }
 -- no mod_tls: without a certificate it would still offer STARTTLS and the handshake fails
 c2s_require_encryption = false

@@ -23,13 +23,13 @@ import static backend.Backend.ok;
  * Backend area: login and session, register and password reset with SMS codes, the parent's
  * profile and account details, notification settings, feedback, devices and the update check.
  */
-class Account {
+public class Account {
 
 	private final Backend b;
 	/** 手机号 -> {code, codeType, validated} */
 	private final Map<String, JSONObject> codes = new HashMap<>();
-	final List<JSONObject> feedback = new ArrayList<>();
-	final List<JSONObject> devices = new ArrayList<>();
+	public final List<JSONObject> feedback = new ArrayList<>();
+	public final List<JSONObject> devices = new ArrayList<>();
 	private final Random random = new Random();
 
 	Account(Backend b) {
@@ -54,7 +54,7 @@ class Account {
 	}
 
 	/** 新家长（种子或注册）的缺省字段 */
-	void init(JSONObject u) {
+	public void init(JSONObject u) {
 		if (u.getJSONArray("children") == null)
 			u.put("children", new JSONArray());
 		JSONObject set = new JSONObject(true);
@@ -143,7 +143,7 @@ class Account {
 		b.parents.put(u.getString("id"), u);
 		codes.remove(phone);
 		b.xmppAccount(u);
-		devices.add(device(u.getString("id"), r));
+		// 设备由客户端注册成功后另行调用 user-device!create 登记
 		JSONObject o = ok("注册成功");
 		o.put("bean", userInfo(u, u.getString("id")));
 		return o;

@@ -181,7 +181,13 @@ public class Backend {
 				if (ct != null && ct.startsWith("multipart/") && !ct.contains("charset"))
 					s.getHeaders().put("content-type", ct + "; charset=UTF-8");
 				Map<String, String> tmp = new HashMap<>();
-				s.parseBody(tmp);
+				try {
+					s.parseBody(tmp);
+				} catch (NanoHTTPD.ResponseException e) {
+					// 没有字段的表单只有结尾一行分隔符，NanoHTTPD 不收；按空表单处理
+					if (!e.getMessage().contains("less than two boundary strings"))
+						throw e;
+				}
 				readForm(s, tmp, r);
 			} else {
 				for (Map.Entry<String, List<String>> e : s.getParameters().entrySet())
@@ -229,7 +235,8 @@ public class Backend {
 			if (path == null) {
 				r.p.put(key, v == null ? "" : v);
 			} else if (v == null) {
-				r.p.put(key, new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+				// 空的文本部分 NanoHTTPD 不存临时文件，路径为 ""
+				r.p.put(key, path.isEmpty() ? "" : new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
 			} else {
 				// 同名的多个文件被 NanoHTTPD 命名为 upload, upload1, upload2 ...
 				String field = key.replaceAll("\\d+$", "");

@@ -61,11 +61,11 @@ class ClassSpace {
 		return s;
 	}
 
-	/** 班级空间：班里的记录，加上班里孩子公开的（和自己孩子的）成长记录；itemType 2 食谱、3 课程只看班级记录 */
+	/** 班级空间：班里的记录，加上班里孩子公开的（和自己孩子的）成长记录；给了 itemType（2 食谱、3 课程）时只看这一类的班级记录 */
 	private Object query(Backend.Req r) {
 		Set<String> cids = classesOf(r.user);
 		String type = r.p("itemType", "");
-		boolean filter = type.equals("2") || type.equals("3");
+		boolean filter = !type.isEmpty();
 		List<JSONObject> l = new ArrayList<>();
 		for (JSONObject it : b.items.values()) {
 			if (it.getIntValue("spaceType") == 2) {

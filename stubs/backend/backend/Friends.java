@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,11 +17,12 @@ import static backend.Backend.now;
 import static backend.Backend.ok;
 
 /**
- * Backend area: contacts and chat files. The contact list is the parents of the same classes
- * plus accepted friends, synced by time (updateFlag); friend requests; the class chat rooms;
- * and the files (pictures) sent in chats.
+ * Backend area: contacts and chat files. The grouped friends list is one's family (the other
+ * parents of one's children) and accepted friends, under the class they share with one (else
+ * under "好友"), synced by time (updateFlag); parents of one class are offered to each other in
+ * the friend requests; the class chat rooms; and the files (pictures) sent in chats.
  */
-class Friends {
+public class Friends {
 
 	private final Backend b;
 	/** 好友请求 {fromId, toId, status 2 待通过 3 已通过 4 已拒绝 5 已忽略, addReason, time} */
@@ -129,21 +131,34 @@ class Friends {
 		} catch (NumberFormatException e) {
 			since = 0;
 		}
-		JSONArray rooms = new JSONArray(), groups = new JSONArray();
-		for (Map.Entry<String, Map<String, Long>> g : classmates(r.user).entrySet()) {
-			JSONObject cl = b.classes.get(g.getKey());
-			rooms.add(cl.getString("room"));
-			JSONObject group = new JSONObject(true);
-			group.put("groupName", cl.getString("name"));
-			group.put("members", members(g.getValue(), r.user, since));
-			groups.add(group);
-		}
 		Map<String, Long> fs = new LinkedHashMap<>();
 		for (Map.Entry<String, Long> e : friendSince.entrySet()) {
 			String[] ab = e.getKey().split("/");
 			if (ab[0].equals(r.uid) || ab[1].equals(r.uid))
 				fs.put(ab[0].equals(r.uid) ? ab[1] : ab[0], e.getValue());
 		}
+		Set<String> family = new HashSet<>(), shown = new HashSet<>();
+		for (JSONObject c : b.childrenOf(r.user))
+			for (JSONObject p : b.parentsOf(c.getString("id")))
+				family.add(p.getString("id"));
+		JSONArray rooms = new JSONArray(), groups = new JSONArray();
+		for (Map.Entry<String, Map<String, Long>> g : classmates(r.user).entrySet()) {
+			JSONObject cl = b.classes.get(g.getKey());
+			rooms.add(cl.getString("room"));
+			// 同班的家人和好友（成为好友的时间起算）
+			Map<String, Long> joined = new LinkedHashMap<>();
+			for (Map.Entry<String, Long> e : g.getValue().entrySet())
+				if (family.contains(e.getKey()))
+					joined.put(e.getKey(), e.getValue());
+				else if (fs.containsKey(e.getKey()))
+					joined.put(e.getKey(), Math.max(e.getValue(), fs.get(e.getKey())));
+			shown.addAll(joined.keySet());
+			JSONObject group = new JSONObject(true);
+			group.put("groupName", cl.getString("name"));
+			group.put("members", members(joined, r.user, since));
+			groups.add(group);
+		}
+		fs.keySet().removeAll(shown);
 		if (!fs.isEmpty()) {
 			JSONObject group = new JSONObject(true);
 			group.put("groupName", "好友");
@@ -234,8 +249,13 @@ class Friends {
 			return fail("处理方式错误");
 		q.put("status", status);
 		q.put("rejectReason", r.p("model.rejectReason"));
-		if (status == 3)
+		if (status == 3) {
 			friendSince.put(pair(q.getString("fromId"), r.uid), now());
+			// 两人互相进入对方 XMPP 花名册的“好友”组
+			JSONObject from = b.parents.get(q.getString("fromId"));
+			Backend.xmpp(() -> XmppAdmin.roster(from.getString("phone") + "_1", r.user.getString("phone") + "_1", b.displayName(r.user), "好友"));
+			Backend.xmpp(() -> XmppAdmin.roster(r.user.getString("phone") + "_1", from.getString("phone") + "_1", b.displayName(from), "好友"));
+		}
 		return ok("处理成功");
 	}
 

@@ -481,6 +481,8 @@ class Growth {
 		long from = parse("yyyy-MM-dd HH:mm:ss", r.p("beginTime", "")), to = parse("yyyy-MM-dd HH:mm:ss", r.p("endTime", ""));
 		if (from < 0 || to <= from)
 			return fail("结束日期必须晚于开始日期");
+		if (r.p("leaveReason", "").trim().isEmpty())
+			return fail("请填写请假原因");
 		JSONObject l = leave(c.getString("id"), r.uid, from, to, r.i("leaveType", 1) == 2 ? 2 : 1, r.p("leaveReason", ""));
 		JSONObject o = Backend.one("bean", l);
 		o.put("msg", "请假成功");
@@ -600,7 +602,8 @@ class Growth {
 	private Object querySwipCard(Backend.Req r) {
 		String bb = r.p("model.bbId", "");
 		long from = parse("yyyyMMdd", r.p("startDate", "")), to = parse("yyyyMMdd", r.p("endDate", ""));
-		if (from < 0)
+		// 不存在的日期（如 20150332）按日历读出来是另一天
+		if (from < 0 || to >= 0 && !fmt("yyyyMMdd", to).equals(r.p("endDate")))
 			return fail("日期错误");
 		if (to <= from)
 			to = from + 86400000L;

@@ -160,6 +160,7 @@ class Notices {
 		m.put("messageType", n.getIntValue("messageType"));
 		m.put("isFinish", n.getBooleanValue("finished") ? 1 : 0);
 		m.put("isLock", s.getString("lockUser") != null && !s.getString("lockUser").equals(uid) ? 1 : 0);
+		m.put("isResponse", s.getIntValue("isResponse"));
 		JSONObject t1 = b.teachers.get(n.getString("teacherId"));
 		m.put("fromUserName", t1 == null ? "" : t1.getString("name"));
 		JSONObject org = b.orgs.get(b.classes.get(n.getString("classId")).getString("orgId"));

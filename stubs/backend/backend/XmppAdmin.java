@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPException.XMPPErrorException;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.pubsub.ConfigureForm;
@@ -89,6 +90,21 @@ public class XmppAdmin {
 				+ el("content", content) + el("notifyMessageType", notifyMessageType) + "</notice>";
 		LeafNode node = pubsub.getNode(nodeId);
 		node.send(new PayloadItem<SimplePayload>(null, nodeId, new SimplePayload("notice", "urn:aibaby:notice", xml)));
+	}
+
+	/** 把 contact（裸 JID 的名字部分）放进 user 的花名册：双向订阅，在 group 组里（prosody 的 mod_roster_admin） */
+	public static synchronized void roster(String user, String contact, String name, String group) throws Exception {
+		IQ iq = new IQ() {
+			@Override
+			public CharSequence getChildElementXML() {
+				return "<item xmlns='urn:aibaby:roster' user='" + StringUtils.escapeForXML(user) + "' jid='"
+						+ StringUtils.escapeForXML(contact + "@" + HOST) + "' name='" + StringUtils.escapeForXML(name)
+						+ "' group='" + StringUtils.escapeForXML(group) + "'/>";
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(HOST);
+		conn.createPacketCollectorAndSend(iq).nextResultOrThrow();
 	}
 
 	private static String el(String name, String value) {

@@ -30,7 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
+@ReportsCrashes(formKey = "")
 public class MyApplication extends Application{
 
 	/**
@@ -78,6 +82,8 @@ public class MyApplication extends Application{
     }
     
     private void initAcraConfig(){
+        ACRA.init(this);
+        ACRA.getErrorReporter().setReportSender(new YourOwnSender(this));
     }
     
    /**

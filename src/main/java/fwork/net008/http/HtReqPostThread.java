@@ -17,20 +17,22 @@ import java.util.Map;
 public class HtReqPostThread extends HtReqThread {
 
     Context context;
+    HttpRequest httpRequest;
 
     public HtReqPostThread(Context context, HtReq mHtReq, Class<? extends BaseBean> clazz, HtCallBack callback) {
         super(mHtReq, clazz, callback, mHtReq.reqId);
         this.context = context;
+        httpRequest = new HttpRequest(context);
     }
 
     public HtReqPostThread(Context context, HtReq mHtReq, Class<? extends BaseBean> clazz, HtParser mParser, HtCallBack callback) {
         super(mHtReq, clazz, mParser, callback, mHtReq.reqId);
         this.context = context;
+        httpRequest = new HttpRequest(context);
     }
 
     @Override
     public HtResp doRequest(HtReq req, Map<String, String> params, Map<String, File> files, Map<String, List<File>> multiFiles) {
-        HttpRequest httpRequest = new HttpRequest(context);
         HtResp htResp;
         try {
             // type is set by the last Picture found in the list params and applies to every file

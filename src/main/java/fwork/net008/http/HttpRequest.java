@@ -48,12 +48,15 @@ public class HttpRequest {
     private static final int SOCK_TIME_OUT = 140000;// 传输超时
     private static final String CHARSET = "UTF-8";
     private Context context;
+    /** 会话在创建请求时读取：退出登录先建好通知后台的请求再清会话，请求仍带着它 */
+    private String sId;
 
     private static final String OSTYPE_STR = "client";
     private static final String OSTYPE = "1";
 
     public HttpRequest(Context context) {
         this.context = context;
+        sId = UserInfoUtils.readPrefer(context, "jsessionId");
     }
 
     /**
@@ -78,7 +81,7 @@ public class HttpRequest {
                         // A missing Set-Cookie header throws here and is caught, so the response
                         // is still returned. The value is cut from after the "JSESSIONID=" prefix
                         // up to the first ";", e.g. "JSESSIONID=abc; Path=/" gives "abc". It is
-                        // stored as jsessionId for sendRequest to read.
+                        // stored as jsessionId for later requests to read.
                         String setCookie = response.getFirstHeader("Set-Cookie").getValue();
                         String JSESSIONID = setCookie.substring("JSESSIONID=".length(),
                                 setCookie.indexOf(";"));
@@ -198,8 +201,6 @@ public class HttpRequest {
     }
 
     private HtResp sendRequest(HttpRequestBaseHC4 request, HtReq req) throws Exception {
-        String sId = UserInfoUtils.readPrefer(context, "jsessionId");
-
         // 设置请求和传输超时时间
         RequestConfig.Builder configBuilder = RequestConfig.copy(RequestConfig.DEFAULT)
                 .setSocketTimeout(SOCK_TIME_OUT).setConnectTimeout(CONN_TIME_OUT)

@@ -39,6 +39,9 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void servers() {
+		// Android's runtime has a handler for uncaught exceptions before the app starts; ACRA hands crashes on to it
+		if (Thread.getDefaultUncaughtExceptionHandler() == null)
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
 		Backend.start();
 	}
 
@@ -139,5 +142,10 @@ public abstract class AppTest {
 
 	public static void awaitToast(String text) {
 		until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Hands the result of a finished child screen back to the screen that started it for a result. */
+	public static void back(Activity caller, Activity child) {
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 }

@@ -42,12 +42,12 @@ public class DbUtils {
 	 * keeps its own version.
 	 */
 	public static synchronized DbUtils create(Context context, String dbName, int dbVersion) {
-		DbUtils dbUtils = instances.get(dbName);
+		File file = context.getDatabasePath(dbName);
+		DbUtils dbUtils = instances.get(file.getPath());
 		if (dbUtils == null) {
-			File file = context.getDatabasePath(dbName);
 			file.getParentFile().mkdirs();
 			dbUtils = new DbUtils(SQLiteDatabase.openOrCreateDatabase(file, null));
-			instances.put(dbName, dbUtils);
+			instances.put(file.getPath(), dbUtils);
 		}
 		return dbUtils;
 	}

@@ -59,6 +59,7 @@ public class CacheClassZoneTable extends DbTable {
         COLUMNS += DATA_PICS + " text" + ",";
         COLUMNS += DATA_COMMENTS + " text" + ",";
         COLUMNS += DATA_PRAISES + " text" + ",";
+        COLUMNS += DATA_VIDEO + " text" + ",";
         COLUMNS += shareFromType+" int" + ",";
         COLUMNS += shareFromUrl+" text" + ",";
         COLUMNS += shareFromImgUrl+" text" + ",";

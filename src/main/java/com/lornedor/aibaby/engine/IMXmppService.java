@@ -831,7 +831,7 @@ private void notifyNotice(String messageId,String notifyMessageType,String title
 	}
 
 	/**
-	 * Every call raises unReadMessage, and each distinct sender is added to chatIds. With one id
+	 * Every call raises unReadMessage, and each distinct conversation (mid) is added to chatIds. With one id
 	 * the tap opens ChatActivity; with more it opens ChatListActivity with a summary. For example,
 	 * 3 ids and 5 unread give "有3个联系人发来5条未读消息". genre "1" shows the text, any other non-empty
 	 * genre shows "图片", and an empty genre shows the content.
@@ -840,12 +840,12 @@ private void notifyNotice(String messageId,String notifyMessageType,String title
 		unReadMessage++;
 		boolean contains = false;
 		for (String sid : chatIds) {
-			if(sid.equals(mm.getSender())){
+			if(sid.equals(mm.getMid())){
 				contains=true;
 			}
 		}
 		if(!contains){
-			chatIds.add(mm.getSender());
+			chatIds.add(mm.getMid());
 		}
 		String contentText;
 		String contentTitle;

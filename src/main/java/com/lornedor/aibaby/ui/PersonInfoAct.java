@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.lornedor.aibaby.R;
-import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.model.bean.LoginBean;
 import com.lornedor.aibaby.model.bean.UserChild;
 import com.lornedor.aibaby.model.bean.UserInfo;
@@ -201,7 +200,7 @@ public class PersonInfoAct extends MyBaseActivity {
 			// Type 7 selects remark editing, and onActivityResult expects the same value back
 			// under "t".
 			b.putInt("t", 7);
-			b.putSerializable("BASE_INTENT_DATA", Config.userInfo);
+			b.putSerializable("BASE_INTENT_DATA", info);
 			Intent intent3 = new Intent(mAct, MoreMyMsgEditAvtivity.class);
 			intent3.putExtra("BASE_INTENT_DATA", b);
 			intent3.putExtra("friend", friend);

@@ -128,6 +128,7 @@ public class ShowImageActivity extends MyBaseActivity {
 		super.setListener();
 		okButton.setOnClickListener(this);
 		bt_xuanzhuan.setOnClickListener(this);
+		bt_xuanzhuan.setClickable(mSelectedPhotos.size() == 1);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -265,9 +266,9 @@ public class ShowImageActivity extends MyBaseActivity {
 			break;
 		case R.id.bt_xuanzhuan:
 			Intent intent = new Intent(mAct, ImageViewRotateAct.class);
-			// Rotation opens the first picture of the folder list. The result updates index 0 of
-			// both the folder list and the selection.
-			intent.putExtra(ImageViewRotateAct.IMAGEPATHTAG, list.get(0)
+			// Rotation opens the one selected picture. The rotated copy becomes its compressed
+			// path, which ImageSelectActivity returns.
+			intent.putExtra(ImageViewRotateAct.IMAGEPATHTAG, mSelectedPhotos.get(0)
 					.getLocAddress());
 			startActivityForResult(intent, 200);
 			break;
@@ -287,8 +288,7 @@ public class ShowImageActivity extends MyBaseActivity {
 					ImageViewRotateAct.IMAGEPATHTAG, "");
 			if (!TextUtils.isEmpty(stringExtra)) {
 				Log.e("修改后的图片路径===", stringExtra);
-				list.get(0).setLocAddress(stringExtra);
-				mSelectedPhotos.get(0).setLocAddress(stringExtra);
+				mSelectedPhotos.get(0).setLocZipAddress(stringExtra);
 				adapter.notifyDataSetChanged(mSelectedPhotos);
 			}
 		}

@@ -6,8 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lornedor.aibaby.engine.XmppIMManager;
-
-import fwork.Prefer;
+import com.lornedor.aibaby.utils.UserInfoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +77,7 @@ public class PubSubUtilsFinal {
      */
     private void initData() {
         try {
-            username = Prefer.getInstense(context)
-                    .getString(XmppIMManager.USERNAME, "");
+            username = UserInfoUtils.readPrefers(context, XmppIMManager.USERNAME);
             connection = XmppIMManager.getInstance(context).getConnection();
             pubSubAddress = "pubsub." + connection.getServiceName();
             manager = new PubSubManager(connection, pubSubAddress);

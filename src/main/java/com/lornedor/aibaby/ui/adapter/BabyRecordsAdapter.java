@@ -491,6 +491,7 @@ public class BabyRecordsAdapter extends BaseAdapter {
 							BabyRecordDetailActivity.class);
 					intent.putExtra("BASE_INTENT_DATA",
 							value);
+					intent.putExtra("f", type == 1 ? 1 : 0);// 亲友宝贝的记录可以转发
 					context.startActivityForResult(intent,
 							2002);
 				} else {

@@ -95,6 +95,8 @@ public class AskLeaveListActivity extends MyBaseActivity
 		tvDisease = (TextView) getViewById(R.id.tvDisease);
 		tvEvent = (TextView) getViewById(R.id.tvEvent);
 		try {
+			// AskLeaveActivity hands y, m and the list inside a Bundle under BASE_INTENT_DATA.
+			getIntent().putExtras(getIntent().getBundleExtra(DATA));
 			year = this.getIntent().getIntExtra("y",
 					Calendar.getInstance().get(Calendar.YEAR));
 			month = this.getIntent().getIntExtra("m",

@@ -5,11 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.model.bean.UserChild;
 import com.lornedor.aibaby.ui.MyBaseActivity;
 import com.lornedor.aibaby.utils.EtLength;
+import com.lornedor.aibaby.utils.UserInfoUtils;
 
 import fwork.net008.bean.ResultBean;
 import fwork.utils.ViewUtils;
@@ -150,6 +152,7 @@ public class BabyDetMsgEditAvtivity extends MyBaseActivity {
 				if (Config.userInfo.babyInfo.getId().equals(mModChild.getId())) {
 					Config.userInfo.babyInfo = mModChild;
 				}
+				UserInfoUtils.saveLoginfo(mAct, JSON.toJSONString(Config.userInfo));
 				toast("保存成功");
 				Intent data = new Intent();
 				data.putExtra("v", value);

@@ -99,7 +99,7 @@ public class BabyRecPubGroupNewActivity extends MyBaseActivity {
 			Roster roster = xmppConnection.getRoster();
 			RosterGroup group = roster.createGroup(name);
 			for (int i = 0; i < friends.size(); i++) {
-				RosterEntry entry = roster.getEntry("");
+				RosterEntry entry = roster.getEntry(friends.get(i).getJid());
 				try {
 					group.addEntry(entry);
 				} catch (XMPPException e) {

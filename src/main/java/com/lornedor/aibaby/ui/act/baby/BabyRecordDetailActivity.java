@@ -27,7 +27,6 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.database.CacheBabyRecordsTable;
-import com.lornedor.aibaby.database.CacheClassZoneTable;
 import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.model.bean.BabyRecordsBean;
 import com.lornedor.aibaby.model.bean.BabyRecordsBean.Comment;
@@ -87,7 +86,6 @@ public class BabyRecordDetailActivity extends MyBaseActivity {
 	public static ArrayList<Picture> updatePic = null;
 	public static boolean update_pic = false;
 	private MessageCenterBean.Message message;
-	private CacheClassZoneTable cacheClassZoneTable;
 
 	@Override
 	public void initView(Bundle savedInstanceState) {
@@ -498,9 +496,7 @@ public class BabyRecordDetailActivity extends MyBaseActivity {
 												toast(res.msg);
 											}
 											if (res.code.equals("100")) {
-												cacheClassZoneTable = new CacheClassZoneTable(
-														mAct);
-												cacheClassZoneTable
+												new CacheBabyRecordsTable(mAct)
 														.delData(value
 																.getItemId());
 												// type 1 makes finish() return 201, so the list can
@@ -735,11 +731,9 @@ public class BabyRecordDetailActivity extends MyBaseActivity {
 						praises.remove(position);
 						mRecData.setComments(praises);
 					}
-					CacheClassZoneTable cacheClassZoneTable = new CacheClassZoneTable(
-							mAct);
 					// The cache is updated before redrawing, and type 2 still returns 200 from
 					// finish().
-					cacheClassZoneTable.updateRec(mRecData);
+					new CacheBabyRecordsTable(mAct).updateRecord(mRecData);
 
 					if (!isPraise) {
 						dealComment(mRecData);

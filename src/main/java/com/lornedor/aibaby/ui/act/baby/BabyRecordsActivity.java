@@ -21,7 +21,6 @@ import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.database.CacheBabyRecordsTable;
-import com.lornedor.aibaby.database.CacheClassZoneTable;
 import com.lornedor.aibaby.database.DbNameUtils;
 import com.lornedor.aibaby.database.PublisBabyRecourdRequest;
 import com.lornedor.aibaby.database.PublisBabyRecourdTable;
@@ -340,10 +339,7 @@ public class BabyRecordsActivity extends MyBaseActivity implements LVUDRefresh.I
 										praises.remove(commentPosition);
 										babyRecord.setComments(praises);
 									}
-									CacheClassZoneTable cacheClassZoneTable = new CacheClassZoneTable(
-											mAct);
-									cacheClassZoneTable
-											.updateRec(babyRecord);
+									recordsTable.updateRecord(babyRecord);
 									adapter.notifyDataSetChanged();
 								}
 							}
@@ -663,6 +659,10 @@ public class BabyRecordsActivity extends MyBaseActivity implements LVUDRefresh.I
 							if (data != null && data.size() > 0) {
 								/* 上传成功刷新 */
 								BabyRecord babyRecord = data.get(0);
+								// 同一条可能被上传了几次（服务器按uuid认作一条）：列表里只留一份
+								for (int i = records.size() - 1; i >= 0; i--)
+									if (babyRecord.getItemId().equals(records.get(i).getItemId()))
+										records.remove(i);
 								// The server record is added first. The rerun then drops this
 								// post's placeholder, because its row is deleted by uuid, and
 								// re-adds the rest.

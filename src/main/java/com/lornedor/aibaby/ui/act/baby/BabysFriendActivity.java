@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import com.alibaba.fastjson.JSON;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.database.CacheBabyFriendRecordsTable;
-import com.lornedor.aibaby.database.CacheClassZoneTable;
 import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.model.bean.BabyRecordsBean;
 import com.lornedor.aibaby.model.bean.BabyRecordsBean.BabyRecord;
@@ -273,8 +272,7 @@ public class BabysFriendActivity extends MyBaseActivity implements LVUDRefresh.I
 								babyRecord.setComments(tempPrises);
 							}
 							// 更新数据库
-							CacheClassZoneTable cacheClassZoneTable = new CacheClassZoneTable(mAct);
-							cacheClassZoneTable.updateRec(babyRecord);
+							babyFriendRecordsTable.updateRecord(babyRecord);
 							adapter.notifyDataSetChanged();
 						}
 					}

@@ -289,12 +289,12 @@ public class SafeLeaveAct extends MyBaseActivity {
 			showDialog(DATA_PICKER_ID);
 			break;
 		case R.id.iv_song:
-			// 1 for the drop-off picture, 2 for the pick-up one.
-			intent.putExtra("img_type", 1);
+			// 0 for the drop-off picture, 1 for the pick-up one.
+			intent.putExtra("img_position", 0);
 			startActivity(intent);
 			break;
 		case R.id.iv_jieperson:
-			intent.putExtra("img_type", 2);
+			intent.putExtra("img_position", 1);
 			startActivity(intent);
 			break;
 		}
@@ -344,17 +344,11 @@ public class SafeLeaveAct extends MyBaseActivity {
 	}
 	
 	/**
-	 * Builds the query end as yyyyMMdd from the calendar's date with one added to the day, e.g. a
-	 * calendar on 2015-03-09 gives "20150310". With the start from tvDate this makes a one-day
-	 * window.
+	 * Builds the query end as yyyyMMdd from the calendar's next day, e.g. a calendar on 2015-03-09
+	 * gives "20150310" and one on 2015-03-31 gives "20150401". With the start from tvDate this
+	 * makes a one-day window.
 	 */
 	public String getEndTime() {
-		return String.valueOf(calendar.get(Calendar.YEAR))
-				+ (((calendar.get(Calendar.MONTH) + 1) >= 10) ? (calendar
-						.get(Calendar.MONTH)) + 1 : "0"
-						+ (calendar.get(Calendar.MONTH) + 1))
-				+ (((calendar.get(Calendar.DAY_OF_MONTH) + 1) >= 10) ? (calendar
-						.get(Calendar.DAY_OF_MONTH)) + 1 : "0"
-						+ (calendar.get(Calendar.DAY_OF_MONTH) + 1));
+		return new SimpleDateFormat("yyyyMMdd").format(calendar.getTimeInMillis() + 24 * 60 * 60 * 1000);
 	}
 }

@@ -919,8 +919,6 @@ public class ChatManyFragment extends BaseChatFragment implements
 			try {
 				Message msg = (Message) intent
 						.getSerializableExtra("in_data_msg");
-				Friend friend2 = (Friend) intent
-						.getSerializableExtra("BASE_INTENT_DATA");
 				// Only messages for this room are consumed. abortBroadcast stops later receivers
 				// of the ordered broadcast, and messages for other chats pass on untouched.
 				if (msg.getMid().equals(friend.getJid())) {
@@ -939,7 +937,7 @@ public class ChatManyFragment extends BaseChatFragment implements
 						// isNeedClearNotify makes onResume cancel it.
 						if (!isScreenVisiable) {
 							isNeedClearNotify = true;
-							IMXmppService.notifyMessage(context, msg, friend2);
+							IMXmppService.notifyMessage(context, msg, friend);
 						}
 					} catch (Exception e) {
 						Log.e("显示失败===", e.toString());

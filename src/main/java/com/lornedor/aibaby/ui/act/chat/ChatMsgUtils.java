@@ -353,6 +353,7 @@ public class ChatMsgUtils {
 		jobj.put("b", "图片");
 		JSONObject user = new JSONObject();
 		user.put("userId", Config.userInfo.getId());
+		user.put("username", Config.userInfo.username);
 		user.put("displayName", Config.userInfo.babyInfo.displayName);
 		user.put("imgUrl", Config.userInfo.getImgUrl());
 		user.put("imgType", Config.userInfo.getImgType());

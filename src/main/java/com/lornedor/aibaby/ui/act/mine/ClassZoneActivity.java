@@ -215,12 +215,12 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 	}
 
 	/**
-	 * A type equal to the current list type returns early only for 1, 2 and 3. Types 0 and -1
-	 * always pass and are stored in mListType before the switch.
+	 * A type equal to the current list type, or -1 (closed without a choice), returns early. Type 0
+	 * opens the message center and keeps the current list type.
 	 */
 	protected void onSelTypeEnd(int type) {
-		if (!(mListType == type && mListType != -1 && mListType != 0)) {
-			mListType = type;
+		if (mListType != type && type != -1) {
+			mListType = type == 0 ? mListType : type;
 		} else {
 			return;
 		}
@@ -408,8 +408,7 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 	}
 
 	/**
-	 * Takes the record from the current list by itemPosition. If mListType is not 1, 2 or 3, the
-	 * field value keeps the record from the previous call.
+	 * Takes the record from the current list by itemPosition.
 	 */
 	public void deleteComment(final int itemPosition, final int commentPosition, final boolean isPraise) {
 		// 删除评论
@@ -868,7 +867,7 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 
 					for (int i = 0; i < records.size(); i++) {
 						BabyRecord lItem = records.get(i);
-						if (lItem.getItemId().equals(serializableExtra2.getItemId())) {
+						if (serializableExtra2.getItemId().equals(lItem.getItemId())) {
 							p = i;
 							break;
 						}
@@ -883,7 +882,7 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 
 					for (int i = 0; i < recordFoods.size(); i++) {
 						BabyRecord lItem = recordFoods.get(i);
-						if (lItem.getItemId().equals(serializableExtra2.getItemId())) {
+						if (serializableExtra2.getItemId().equals(lItem.getItemId())) {
 							p = i;
 							break;
 						}
@@ -897,7 +896,7 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 
 					for (int i = 0; i < recordCours.size(); i++) {
 						BabyRecord lItem = recordCours.get(i);
-						if (lItem.getItemId().equals(serializableExtra2.getItemId())) {
+						if (serializableExtra2.getItemId().equals(lItem.getItemId())) {
 							p = i;
 							break;
 						}
@@ -1086,7 +1085,7 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 		for (int i = 0; i < list.size(); i++) {
 			BabyRecord lItem = list.get(i);
 			if (!TextUtils.isEmpty(baby.getItemId())) {
-				if (lItem.getItemId().equals(baby.getItemId())) {
+				if (baby.getItemId().equals(lItem.getItemId())) {
 					p = i;
 					break;
 				}

@@ -372,7 +372,7 @@ public class NoticeDetailActivity extends MyBaseActivity {
 			checkStatus();
 			break;
 		case 3:// 查看详情
-			jumpData(NoticeVoteActivity.class,mNoticeInfo.getId()+"-"+mNoticeInfo.getMessageNotify().getId());
+			jump(new Intent(mAct, NoticeVoteActivity.class).putExtra(DATA, mNoticeInfo.getId()+"-"+mNoticeInfo.getMessageNotify().getId()).putExtra("n", mNoticeInfo));
 			break;
 		}
 	}
@@ -485,7 +485,7 @@ public class NoticeDetailActivity extends MyBaseActivity {
 			data.putExtra("id", id);
 			setResult(200, data);
 			noticeTable.updateRead(id);
-			noticeTable.updateResponse(id);
+			if (mHasFeed) noticeTable.updateResponse(mNoticeInfo.getMessageNotify().getId());
 		} catch (Exception e) {
 		}
 		super.finish();

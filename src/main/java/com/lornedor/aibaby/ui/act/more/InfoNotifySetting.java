@@ -5,10 +5,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.CompoundButton;
 
+import com.alibaba.fastjson.JSON;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.model.bean.InfomationNotifySetting;
 import com.lornedor.aibaby.ui.MyBaseActivity;
+import com.lornedor.aibaby.utils.UserInfoUtils;
 
 import fwork.net008.bean.ResultBean;
 import fwork.view.SwitchButton;
@@ -139,10 +141,11 @@ public class InfoNotifySetting extends MyBaseActivity {
 	@Override
 	public void finish() {
 		// Every exit sends the switches' current state to the server, then copies the same "1"/"0"
-		// values into the local setting.
+		// values into the local setting, which is saved with the profile for the next start.
 		setting();
 		Config.userInfo.setting.pushSound=switch_main_7.isChecked()?"1":"0";
 		Config.userInfo.setting.pushPopup=switch_main_8.isChecked()?"1":"0";
+		UserInfoUtils.saveLoginfo(mAct, JSON.toJSONString(Config.userInfo));
 		Log.e("声音开关",switch_main_7.isChecked()?"1":"0");
 		Log.e("声音开关",switch_main_8.isChecked()?"1":"0");
 		super.finish();

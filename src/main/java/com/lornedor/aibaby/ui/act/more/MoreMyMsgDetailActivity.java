@@ -296,6 +296,8 @@ public class MoreMyMsgDetailActivity extends MyBaseActivity {
 					break;
 				case 2:
 					Config.userInfo.setName(value);
+					// 修改页保留原值时发送的是 realName
+					Config.userInfo.setRealName(value);
 					break;
 				// Identity is also written into babyInfo because initData reads babyInfo's bbNamed
 				// before identity. Without this the old name would keep showing.
@@ -446,11 +448,9 @@ public class MoreMyMsgDetailActivity extends MyBaseActivity {
 
 		@Override
 		public int getCount() {
-			// With inactiveCount 0 or 1 the grid always shows exactly one cell, which is child 0
-			// if the list has any entries. Otherwise it shows one cell per child plus one trailing
-			// cell.
+			// One cell per child plus the trailing "add" cell.
 			return Config.userInfo.inactiveCount == 0
-					|| Config.userInfo.inactiveCount == 1 ? 1
+					|| Config.userInfo.inactiveCount == 1 ? super.getCount() + 1
 					: super.getCount() + 1;
 		}
 	}

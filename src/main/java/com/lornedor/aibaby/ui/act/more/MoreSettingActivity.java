@@ -142,6 +142,8 @@ public class MoreSettingActivity extends MyBaseActivity{
 		setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// 通知后台（先于清除登录信息，请求要带着会话）
+				send2Server();
 				// 关闭打开的窗口
 				AcManager.clearAndFinsh();
 				// 跳转到首界面
@@ -150,9 +152,6 @@ public class MoreSettingActivity extends MyBaseActivity{
 				UserInfoUtils.onLogout(mAct);
 				// 释放推送
 				PubSubUtilsFinal.releaseInstance();
-				 
-				// 通知后台
-				send2Server();
 
 
 				finish();
