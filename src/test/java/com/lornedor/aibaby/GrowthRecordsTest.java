@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -50,11 +51,18 @@ import com.lornedor.aibaby.ui.act.baby.BabyDetailInfoEditActivity;
 import com.lornedor.aibaby.ui.act.baby.BabysFriendActivity;
 import com.lornedor.aibaby.ui.act.chat.ChatActivity;
 import com.lornedor.aibaby.ui.act.mine.FriendNewActivity;
+import com.lornedor.aibaby.engine.XmppIMManager;
+import com.lornedor.aibaby.ui.act.baby.BabyRecPubFriendListSelActivity;
+import com.lornedor.aibaby.ui.act.baby.BabyRecPubGroupEditActivity;
+import com.lornedor.aibaby.ui.act.baby.BabyRecPubGroupNewActivity;
 import com.lornedor.aibaby.ui.act.baby.BabyRecPubScopeSelActivity;
 import com.lornedor.aibaby.ui.act.baby.BabyRecordPubActivity;
 import com.lornedor.aibaby.ui.act.baby.BabyRecordsActivity;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +78,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import backend.Backend;
 import backend.XmppAdmin;
+import backend.XmppServer;
 
 /** Growth records (issue 8): the feed, publishing and its queue, praise and comments, detail, pictures, friends' babies. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -413,12 +422,12 @@ public class GrowthRecordsTest extends AppTest {
 		swipeLeft(pager);
 		assertEquals("2/2", text(viewer, R.id.page_text));
 
-		// 保存到相册：看到的这张大图
+		// 保存到相册：这一页的原图（第二张，50x30）
 		until("the picture", () -> shown(pager) != null);
-		int[] seen = { shown(pager).getWidth(), shown(pager).getHeight() };
+		JSONObject second = rec.getJSONArray("pics").getJSONObject(1);
 		click(viewer, R.id.bt_download);
 		assertEquals("图片已保存到相册", toast());
-		assertTrue(albumHas(seen));
+		assertTrue(albumHas(new int[] { second.getIntValue("width"), second.getIntValue("height") }));
 
 		click(viewer, R.id.bt_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -486,7 +495,80 @@ public class GrowthRecordsTest extends AppTest {
 		assertTrue(friends.isFinishing());
 	}
 
+
+	/**
+	 * Job 8: the scope screen lists the roster's groups; a new group of a chosen friend with its publish and delete
+	 * switches goes into the XMPP roster and the child's permissions.
+	 */
+	@Test
+	public void newRecordGroupOfAFriend() throws Exception {
+		String name = "亲戚" + System.nanoTime() % 100000;
+		XmppAdmin.roster(PHONE2 + "_1", PHONE + "_1", "乐乐妈妈", "好友");
+		// 主页启动的聊天服务由宿主运行（同 ChatTest），它登录后带来花名册
+		ChatTest chat = new ChatTest();
+		chat.endXmpp();
+		try {
+			MainActivity home = chat.session(PHONE2);
+			until("the roster", () -> XmppIMManager.getInstance(app()).getConnection().getRoster()
+					.getEntry(PHONE + "_1@localhost") != null);
+			newGroup(home, name);
+		} finally {
+			chat.endXmpp();
+		}
+		// 服务器上：花名册里这位好友在新分组里，孩子的权限是“能发布、不能删除”
+		String roster = new String(Files.readAllBytes(new File(XmppServer.DATA, "localhost/roster/" + PHONE2 + "%5f1.dat").toPath()),
+				StandardCharsets.UTF_8);
+		StringBuilder lua = new StringBuilder(); // prosody 的文件存储把非 ASCII 字节写成 \ddd
+		for (byte c : name.getBytes(StandardCharsets.UTF_8))
+			lua.append(c < 0 ? "\\" + (c & 0xff) : String.valueOf((char) c));
+		assertTrue(roster, roster.contains("[\"" + lua + "\"] = true"));
+		synchronized (Backend.get()) {
+			JSONObject auth = Backend.get().children.get("2").getJSONObject("auth");
+			assertTrue(auth.getBooleanValue("canPublish"));
+			assertFalse(auth.getBooleanValue("canDelete"));
+		}
+	}
+
+	/** Publish → scope → "编辑我的分组" → "新建分组": the group named, 乐乐妈妈 picked, publishing allowed, "确定". */
+	private void newGroup(MainActivity home, String name) {
+		BabyRecordPubActivity pub = publishScreen(feed(home).get());
+		click(pub, R.id.llSelRange);
+		BabyRecPubScopeSelActivity scope = next(BabyRecPubScopeSelActivity.class);
+		View root = scope.getWindow().getDecorView();
+		layout(root);
+		assertTrue(texts(root).stream().anyMatch(t -> t.matches("好友\\(\\d+\\)")));
+		clickText(root, "编辑我的分组");
+		BabyRecPubGroupEditActivity groups = next(BabyRecPubGroupEditActivity.class);
+		layout(groups.getWindow().getDecorView());
+		clickText(groups.getWindow().getDecorView(), "新建分组");
+		BabyRecPubGroupNewActivity group = next(BabyRecPubGroupNewActivity.class);
+		type(group, R.id.etName, name);
+		GridView people = group.findViewById(R.id.grid);
+		layout(people);
+		people.performItemClick(people.getChildAt(0), 0, 0);
+		BabyRecPubFriendListSelActivity pick = next(BabyRecPubFriendListSelActivity.class);
+		ListView list = pick.findViewById(R.id.list);
+		layout(list);
+		friendRow(list, "乐乐妈妈").performClick();
+		layout(list);
+		assertTrue(((CheckBox) friendRow(list, "乐乐妈妈").findViewById(R.id.cb)).isChecked());
+		click(pick, R.id.btnConfirm);
+		back(group, pick);
+		layout(people);
+		assertNotNull(findText(people, "乐乐妈妈"));
+		click(group, R.id.swPublish);
+		click(group, R.id.btnRight);
+		awaitToast("添加成功");
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	static View friendRow(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (findText(list.getChildAt(i), name) != null)
+				return list.getChildAt(i);
+		throw new AssertionError("no friend " + name);
+	}
 
 	/** Home → "成长记录" → the feed. */
 	static ActivityController<BabyRecordsActivity> feed(MainActivity home) {
@@ -717,12 +799,25 @@ public class GrowthRecordsTest extends AppTest {
 		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
 	}
 
-	/** Clicks the visible view under root that shows exactly this text. */
+	/** Taps the visible view under root that shows exactly this text (the tap goes to the first clickable view from it up). */
 	static void clickText(View root, String text) {
 		View v = findText(root, text);
 		assertNotNull("no view shows " + text, v);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts shown under v. */
+	static List<String> texts(View v) {
+		List<String> l = new ArrayList<>();
+		if (v instanceof TextView)
+			l.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				l.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return l;
 	}
 
 	static View findText(View v, String text) {

@@ -275,7 +275,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void changePassword() {
-		String pass = "p" + System.nanoTime() % 100000;
+		String pass = "p" + (100000 + System.nanoTime() % 100000);
 		try {
 			MainActivity home = changePassword(login(PHONE, PASS), pass);
 			assertTrue(DataUtils.md5(pass).equalsIgnoreCase(Backend.get().parent(PHONE).getString("password")));

@@ -190,7 +190,7 @@ public class BabyRecPubFriendListSelActivity extends MyBaseActivity {
 			// A heading is stored only when the initial differs from the last stored one. Because
 			// the list is sorted, each letter gets one heading.
 			int lastIndex = letters.size() > 0 ? letters.size() - 1 : 0;
-			String value = letters.valueAt(lastIndex);
+			String value = letters.size() > 0 ? letters.valueAt(lastIndex) : null;
 
 			if (!header.equals(value)) {// 头字母变化了
 				letters.put(i, header);
