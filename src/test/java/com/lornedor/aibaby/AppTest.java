@@ -55,6 +55,9 @@ public abstract class AppTest {
 	public void newProcess() {
 		// statics outlive Robolectric's per-test application: a new process starts without them
 		AcManager.clearAndFinsh();
+		// requests still on their way (a closing screen saves too) belong to this process, not to the next one
+		until("requests in flight", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof fwork.net008.base.HtThread));
+		shadowOf(Looper.getMainLooper()).idle();
 		Config.userInfo = null;
 	}
 

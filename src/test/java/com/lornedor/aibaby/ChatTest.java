@@ -428,6 +428,7 @@ public class ChatTest extends AppTest {
 			NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals(t, shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		} finally {
+			newProcess(); // the settings screen saves its switches as it closes
 			JSONObject set = Backend.get().parent(PHONE3).getJSONObject("setting");
 			set.put("pushSound", "1");
 			set.put("pushPopup", "1");

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.alibaba.fastjson.JSON;
@@ -96,6 +97,7 @@ public class ChildInfoTest extends AppTest {
 		assertEquals("林新" + n, text(d, R.id.tvName));
 		assertEquals("林新" + n, child(id).getString("childrenName"));
 
+		ShadowToast.reset();
 		click(d, R.id.llSex);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		awaitToast("保存成功");
