@@ -357,11 +357,7 @@ public class Account {
 				n++;
 		o.put("spaceCommentCount", n);
 		o.put("spaceLastTime", seenMsg == 0 ? "" : Backend.fmt("yyyy-MM-dd HH:mm:ss", seenMsg));
-		int inactive = 0;
-		for (JSONObject c : kids)
-			if (c.getString("classId") == null)
-				inactive++;
-		o.put("inactiveCount", inactive);
+		o.put("inactiveCount", u.getIntValue("inactiveCount"));
 		return o;
 	}
 }

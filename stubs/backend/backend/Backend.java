@@ -584,20 +584,21 @@ public class Backend {
 
 	// ---------------------------------------------------------------- 测试用的入口
 
-	/** 刷卡机刷了一次卡（in 入园 / out 离园），推送给孩子的家长 */
-	public String swipeCard(String childId, boolean in, long time) {
-		return swipeCard(childId, in, time, null, null);
-	}
-
-	/** owner 为接送人，photo 为刷卡机拍的照片（JPEG/PNG 字节，可为 null） */
+	/** 刷卡机刷了一次卡（in 入园 / out 离园），推送给孩子的家长；owner 为接送人，photo 为刷卡机拍的照片（JPEG/PNG 字节，可为 null） */
 	public synchronized String swipeCard(String childId, boolean in, long time, String owner, byte[] photo) {
 		return growth.swipe(childId, in, time, owner, photo);
 	}
 
-	/** 老师发一条通知 (messageType 1 通知, 2 投票; votes 为投票题目的 JSON 数组，可为 null) */
+	/** 老师发一条通知 (messageType 1 通知, 2 投票; votes 为投票题目的 JSON 数组，可为 null; pictures 为附带的图片) */
 	public synchronized String publishNotice(String classId, String teacherId, String title, String content,
-			int messageType, String votes) {
-		return notices.publish(classId, teacherId, title, content, messageType, votes, new ArrayList<Upload>());
+			int messageType, String votes, byte[]... pictures) {
+		List<Upload> files = new ArrayList<>();
+		for (byte[] p : pictures) {
+			Upload u = new Upload();
+			u.data = p;
+			files.add(u);
+		}
+		return notices.publish(classId, teacherId, title, content, messageType, votes, files);
 	}
 
 	/** 老师在班级空间发一条记录 (itemType 1 普通, 2 食谱, 3 课程) */

@@ -483,10 +483,10 @@ class Growth {
 			return fail("结束日期必须晚于开始日期");
 		if (r.p("leaveReason", "").trim().isEmpty())
 			return fail("请填写请假原因");
-		JSONObject l = leave(c.getString("id"), r.uid, from, to, r.i("leaveType", 1) == 2 ? 2 : 1, r.p("leaveReason", ""));
-		JSONObject o = Backend.one("bean", l);
+		leave(c.getString("id"), r.uid, from, to, r.i("leaveType", 1) == 2 ? 2 : 1, r.p("leaveReason", ""));
+		// the app fills the calendar of the leave's month from this answer
+		JSONObject o = monthLeaves(c.getString("id"), fmt("yyyy-M", from));
 		o.put("msg", "请假成功");
-		o.put("now", fmt("yyyyMMdd", now()));
 		return o;
 	}
 
@@ -513,8 +513,11 @@ class Growth {
 	}
 
 	private Object findLeave(Backend.Req r) {
-		String bb = r.p("bbId", "");
-		long from = parse("yyyy-M", r.p("year", "") + "-" + r.p("month", ""));
+		return monthLeaves(r.p("bbId", ""), r.p("year", "") + "-" + r.p("month", ""));
+	}
+
+	private JSONObject monthLeaves(String bb, String month) {
+		long from = parse("yyyy-M", month);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(from);
 		cal.add(Calendar.MONTH, 1);

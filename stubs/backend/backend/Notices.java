@@ -17,8 +17,8 @@ import static backend.Backend.now;
 import static backend.Backend.ok;
 
 /**
- * Backend area: the school's notices and votes. A teacher publishes a notice to a class (seed,
- * /message/message-notify!publish.action or Backend.publishNotice); every parent of a child in
+ * Backend area: the school's notices and votes. A teacher publishes a notice to a class (seed or
+ * Backend.publishNotice); every parent of a child in
  * the class sees it per child (read flag per parent). Feedback, vote answers and the vote lock
  * are kept per child, i.e. shared by the child's family.
  */
@@ -34,7 +34,6 @@ class Notices {
 
 	Notices(Backend b) {
 		this.b = b;
-		b.route("/message/message-notify!publish.action", false, this::publish);
 		b.route("/message/message-notify-to-user!find.action", true, this::list);
 		b.route("/message/message-notify-to-user!changeRead.action", true, this::changeRead);
 		b.route("/message/message-notify-to-user!changeRead4Push.action", true, this::changeRead4Push);
@@ -97,26 +96,6 @@ class Notices {
 		add(n);
 		b.push("class_" + classId, title, n.getString("id"), content, "notifyMessage");
 		return n.getString("id");
-	}
-
-	private Object publish(Backend.Req r) {
-		String classId = r.p("classId", ""), title = r.p("messageName", "").trim();
-		if (!b.classes.containsKey(classId))
-			return fail("没有这个班级");
-		if (title.isEmpty())
-			return fail("请输入通知标题");
-		String teacher = r.p("teacherId");
-		if (teacher == null)
-			for (JSONObject t : b.teachers.values())
-				if (t.getJSONArray("classIds").contains(classId) && teacher == null)
-					teacher = t.getString("id");
-		int type = r.i("messageType", 1);
-		if (type == 2 && r.p("votes", "").length() < 3)
-			return fail("投票通知需要题目");
-		String id = publish(classId, teacher, title, r.p("content", ""), type, r.p("votes"), r.files("upload"));
-		JSONObject o = new JSONObject(true);
-		o.put("id", id);
-		return Backend.one("data", o);
 	}
 
 	private JSONObject entry(JSONObject n, String uid, String childId) {

@@ -31,10 +31,11 @@ import java.util.List;
 import java.util.Properties;
 
 import org.acra.ACRA;
+import org.acra.ReportField;
 import org.acra.annotation.ReportsCrashes;
 
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-@ReportsCrashes(formKey = "")
+@ReportsCrashes(formKey = "", customReportContent = { ReportField.LOGCAT })
 public class MyApplication extends Application{
 
 	/**

@@ -354,10 +354,6 @@ public class AccountTest extends AppTest {
 		List<String> collected = new CopyOnWriteArrayList<>();
 		ReportSender probe = report -> collected.add(report.get(ReportField.LOGCAT));
 		ACRA.getErrorReporter().addReportSender(probe);
-		// Robolectric gives every android class a public instance field (__robo_data__), so ACRA's reading of
-		// android.os.Build's public fields as constants throws and the report stops before LOGCAT: collect LOGCAT only
-		ReportField[] fields = ACRA.getConfig().customReportContent();
-		ACRA.getConfig().setCustomReportContent(new ReportField[] { ReportField.LOGCAT });
 		try {
 			Thread t = new Thread(() -> {
 				throw new IllegalStateException("crash " + System.nanoTime());
@@ -373,7 +369,6 @@ public class AccountTest extends AppTest {
 			});
 		} finally {
 			ACRA.getErrorReporter().removeReportSender(probe);
-			ACRA.getConfig().setCustomReportContent(fields);
 		}
 		assertEquals(1, made.size());
 		File file = made.get(0);

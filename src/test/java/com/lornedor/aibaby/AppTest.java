@@ -7,12 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lornedor.aibaby.model.Config;
@@ -150,5 +164,111 @@ public abstract class AppTest {
 	/** Hands the result of a finished child screen back to the screen that started it for a result. */
 	public static void back(Activity caller, Activity child) {
 		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** The file behind a picture's address: a file Uri's path, or the media store row's _data. */
+	public static File file(Uri uri) {
+		if (!"content".equals(uri.getScheme()))
+			return new File(uri.getPath());
+		try (Cursor c = app().getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
+			c.moveToFirst();
+			return new File(c.getString(0));
+		}
+	}
+
+	/**
+	 * The phone's media store (MediaStore's provider): image rows in SQLite, each row's file under _data, written and
+	 * read through the resolver's streams.
+	 */
+	public static class PhoneMedia extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table images (_id integer primary key autoincrement, _data text, _display_name text, "
+					+ "mime_type text, title text, description text, date_added integer, date_modified integer, "
+					+ "datetaken integer, is_pending integer default 0, width integer, height integer, orientation integer)");
+			return true;
+		}
+
+		private static String where(Uri uri, String selection) {
+			if (uri.getPathSegments().size() <= 3)
+				return selection;
+			return "_id=" + Long.parseLong(uri.getLastPathSegment()) + (selection == null ? "" : " and (" + selection + ")");
+		}
+
+		/** A new row; its file is written and read through the resolver */
+		private Uri row(ContentValues v) {
+			File f = new File(v.getAsString("_data"));
+			Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insertOrThrow("images", null, v));
+			ShadowContentResolver r = shadowOf(getContext().getContentResolver());
+			r.registerOutputStreamSupplier(uri, () -> {
+				try {
+					f.getParentFile().mkdirs();
+					return new FileOutputStream(f);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			r.registerInputStreamSupplier(uri, () -> {
+				try {
+					return new FileInputStream(f);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			return uri;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return db.query("images", projection, where(uri, selection), args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			ContentValues v = new ContentValues(values);
+			if (!v.containsKey("_data"))
+				v.put("_data", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+						v.getAsString("_display_name") + "_" + System.nanoTime() + ".jpg").getPath());
+			return row(v);
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return db.update("images", values, where(uri, selection), args);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return db.delete("images", where(uri, selection), args);
+		}
+
+		/** MediaStore.scanFile: the file's row (made if new) as a content Uri in EXTRA_STREAM */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Uri uri;
+			try (Cursor c = db.query("images", new String[] { "_id" }, "_data=?", new String[] { arg }, null, null, null)) {
+				if (c.moveToFirst()) {
+					uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+				} else {
+					ContentValues v = new ContentValues();
+					v.put("_data", arg);
+					v.put("_display_name", new File(arg).getName());
+					v.put("mime_type", "image/jpeg");
+					v.put("date_modified", System.currentTimeMillis() / 1000);
+					uri = row(v);
+				}
+			}
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
 	}
 }

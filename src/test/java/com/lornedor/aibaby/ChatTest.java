@@ -205,6 +205,8 @@ public class ChatTest extends AppTest {
 	@Test
 	public void classChatSendsAndReceives() throws Exception {
 		try (Peer other = new Peer(PHONE2)) {
+			// a message that waits offline for the parent: its time must not hide the room's history
+			other.send(PHONE, "离线" + System.nanoTime());
 			other.join(ROOM1);
 			// the parent was last in the room just before this message
 			long lastVisit = System.currentTimeMillis() / 1000 - 1;
@@ -401,7 +403,7 @@ public class ChatTest extends AppTest {
 		opens(awaitNotification(2, post), ClassRecordDetailActivity.class, item);
 
 		// dad (same child) writes a growth record
-		JSONObject r = NoticeTest.post(NoticeTest.session(PHONE4), "/space/children-growing-space-item!create.action", null, "childId", "1",
+		JSONObject r = NoticeTest.post(NoticeTest.session(PHONE4), "/space/children-growing-space-item!create.action", "childId", "1",
 				"model.textContent", "成长" + System.nanoTime());
 		opens(awaitNotification(2, "发布了新的成长记录"), BabyRecordDetailActivity.class, r.getJSONArray("data").getJSONObject(0).getString("itemId"));
 

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -119,7 +115,7 @@ public class ChildInfoTest extends AppTest {
 	public void changeAvatarWithCamera() throws Exception {
 		String phone = newParent();
 		String id = newChild(phone, "周" + System.nanoTime() % 10000, "1");
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
 		BabyDetailInfoActivity d = detailFromFeed(login(phone, PASS));
 		click(d, R.id.llAvatar);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -253,52 +249,12 @@ public class ChildInfoTest extends AppTest {
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(action, r.intent.getAction());
 		Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File f = out != null ? new File(out.getPath()) : File.createTempFile("gallery", ".jpg");
+		File f = out != null ? file(out) : File.createTempFile("gallery", ".jpg");
 		byte[] pic = jpeg();
 		Files.write(f.toPath(), pic);
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(f)));
 		shadowOf(Looper.getMainLooper()).idle();
 		return pic;
-	}
-
-	/** The phone's media scanner (MediaStore.scanFile, which the host calls on a camera request's file): the file is its own entry. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String file, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
-			return b;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	static byte[] jpeg() throws Exception {

@@ -92,6 +92,19 @@ public class LeaveTest extends AppTest {
 		click(again, R.id.ibtnMore);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(reason, text(again, R.id.etReason));
+
+		// a second request: the calendar shows the month's earlier leave beside it
+		click(again, R.id.rbtnEvent);
+		click(again, R.id.tvDateS);
+		pickDate(y, mo, 5);
+		click(again, R.id.tvDateE);
+		pickDate(y, mo, 6);
+		click(again, R.id.btnSubmit);
+		AskLeaveListActivity both = awaitNext(AskLeaveListActivity.class);
+		assertEquals("病假3天", text(both, R.id.tvDisease));
+		assertEquals("事假2天", text(both, R.id.tvEvent));
+		assertEquals(1, kind(both, 1));
+		assertEquals(2, kind(both, 6));
 	}
 
 	/** An empty reason, an end before the start and a reason over 70 characters are refused; nothing is stored. */
@@ -194,12 +207,15 @@ public class LeaveTest extends AppTest {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.ll_jiesong).getVisibility());
 	}
 
-	/** Job 4: "更多" from the day opens the month list; its leave day is coloured and today opens today's drop-off. */
+	/** Job 4: "更多" from the day opens the month list; its leave day is coloured, today and past days open their drop-off, later days don't. */
 	@Test
 	public void monthListOpensDay() throws Exception {
 		family();
-		Calendar today = day(0);
+		Calendar today = day(0), lastMonth = day(0);
+		lastMonth.add(Calendar.MONTH, -1);
+		lastMonth.set(Calendar.DAY_OF_MONTH, 28);
 		String id = Backend.get().swipeCard(child, true, at(today, 7, 55), "姑姑", null);
+		Backend.get().swipeCard(child, true, at(lastMonth, 8, 10), "阿姨", null);
 		call(session(phone), "/leave/children-request-leave!save.action", "bbId", child, "leaveType", "1", "leaveReason", "咳嗽",
 				"beginTime", fmt("yyyy-MM-dd 10:00:00", today), "endTime", fmt("yyyy-MM-dd 17:00:00", today));
 
@@ -213,6 +229,16 @@ public class LeaveTest extends AppTest {
 		SafeLeaveAct s = next(SafeLeaveAct.class);
 		until("today's drop-off", () -> "姑姑".equals(text(s, R.id.tv_songperson)));
 		assertEquals(fmt("yyyy-MM-dd", today), text(s, R.id.tvDate));
+
+		click(list, R.id.btnPre);
+		until("last month", () -> "病假0天".equals(text(list, R.id.tvDisease)));
+		tapDay(list, 28);
+		SafeLeaveAct past = next(SafeLeaveAct.class);
+		until("a past day's drop-off", () -> "阿姨".equals(text(past, R.id.tv_songperson)));
+		click(list, R.id.btnNext);
+		click(list, R.id.btnNext);
+		tapDay(list, 1);
+		assertEquals("没有接送信息", toast());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,8 +19,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +34,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lornedor.aibaby.database.CacheNoticeTable;
-import com.lornedor.aibaby.engine.IMXmppService;
 import com.lornedor.aibaby.model.bean.NoticeBean.NoticeInfo;
 import com.lornedor.aibaby.model.chat.bean.Friend;
 import com.lornedor.aibaby.ui.act.MainActivity;
@@ -49,7 +43,6 @@ import com.lornedor.aibaby.ui.act.mine.NoticeDetailActivity;
 import com.lornedor.aibaby.ui.act.mine.NoticeVoteActivity;
 
 import backend.Backend;
-import fwork.net008.NetData;
 
 /** Notices: list, detail and feedback, votes, results of a finished vote, a teacher's new notice. */
 public class NoticeTest extends AppTest {
@@ -92,7 +85,7 @@ public class NoticeTest extends AppTest {
 		String t = "开会" + System.nanoTime();
 		String id = publish("1", t, 1, null, true);
 		// another family of the class has already responded
-		post(session(PHONE2), "/message/message-notify-to-user!changeResponse.action", null, "id", entry(session(PHONE2), t).getString("id"));
+		post(session(PHONE2), "/message/message-notify-to-user!changeResponse.action", "id", entry(session(PHONE2), t).getString("id"));
 		NoticeActivity notices = notices(login(PHONE, PASS), t);
 		ListView list = list(notices);
 		CacheNoticeTable cache = new CacheNoticeTable(app());
@@ -175,7 +168,7 @@ public class NoticeTest extends AppTest {
 		String t = "锁定" + System.nanoTime();
 		publish("1", t, 2, VOTES, false);
 		String family = session(PHONE4);
-		post(family, "/message/message-notify-to-user!locking.action", null, "id", entry(family, t).getString("id"));
+		post(family, "/message/message-notify-to-user!locking.action", "id", entry(family, t).getString("id"));
 		ListView list = list(notices(login(PHONE, PASS), t));
 		clickRow(list, t);
 		NoticeDetailActivity detail = next(NoticeDetailActivity.class);
@@ -194,10 +187,10 @@ public class NoticeTest extends AppTest {
 		JSONObject e = entry(family, t);
 		JSONArray q = votes(family, e);
 		for (int i = 0; i < 2; i++)
-			post(family, "/message/message-notify-to-user-vote-response!save.action", null, "messageNotifyToUserId", e.getString("id"),
+			post(family, "/message/message-notify-to-user-vote-response!save.action", "messageNotifyToUserId", e.getString("id"),
 					"voteId", q.getJSONObject(i).getString("id"),
 					"responseItemIds", item(q, i, 2));
-		post(family, "/message/message-notify-to-user!changeResponse.action", null, "id", e.getString("id"));
+		post(family, "/message/message-notify-to-user!changeResponse.action", "id", e.getString("id"));
 
 		ListView list = list(notices(login(PHONE, PASS), t));
 		clickRow(list, t);
@@ -213,33 +206,15 @@ public class NoticeTest extends AppTest {
 		assertEquals("0", text(option(p1, 0), R.id.tvNum));
 	}
 
-	/** Job 5: a teacher's new notice reaches the class's parents; its push opens the detail. */
+	/** Job 5: a teacher's new notice reaches the class's parents (its push: ChatTest#pushesShowNotificationsThatOpenTheirScreens). */
 	@Test
 	public void publishedNoticeReachesParents() throws Exception {
 		String t = "新通知" + System.nanoTime();
-		String id = publish("2", t, 1, null, false);
+		publish("2", t, 1, null, false);
 		ListView list = list(notices(login(PHONE3, PASS), t));
 		View row = list.getAdapter().getView(pos(list, t), null, list);
 		assertEquals("内容" + t, text(row, R.id.tvContent));
 		assertEquals("发送老师：刘老师", text(row, R.id.tv_fromuser));
-
-		// the push's notification opens the notice's detail
-		Object service = Robolectric.buildService(IMXmppService.class).get();
-		Field ctx = IMXmppService.class.getDeclaredField("context");
-		ctx.setAccessible(true);
-		ctx.set(null, app());
-		Method notify = IMXmppService.class.getDeclaredMethod("notifyNotice", String.class, String.class, String.class, String.class);
-		notify.setAccessible(true);
-		notify.invoke(service, id, "notifyMessage", t, "内容" + t);
-		ctx.set(null, null);
-		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(NoticeDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(id, open.getStringExtra("BASE_INTENT_DATA"));
-		NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, open).setup().get();
-		until("notice from the push", () -> t.equals(text(detail, R.id.tvNoTitle)));
-		assertEquals("我知道了", text(detail, R.id.btnKnow));
-		until("read on the server", () -> entry(session(PHONE3), t).getIntValue("isRead") == 1);
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -310,27 +285,21 @@ public class NoticeTest extends AppTest {
 
 	// ---------------------------------------------------------------- the server, as the school and the family see it
 
-	/** A teacher publishes a notice (NetData.NOTIFY_PUBLISH_) to a class; returns its id. */
+	/** The class's teacher (teacher i teaches class i in the seed) publishes a notice to it; returns its id. */
 	static String publish(String classId, String title, int type, String votes, boolean picture) throws Exception {
-		byte[] pic = null;
-		if (picture) {
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
-			pic = png.toByteArray();
-		}
-		JSONObject r = post(null, NetData.NOTIFY_PUBLISH_, pic, "classId", classId, "messageName", title, "content", "内容" + title,
-				"messageType", "" + type, "votes", votes == null ? "" : votes);
-		assertEquals(r.toString(), "100", r.getString("code"));
-		return r.getJSONArray("data").getJSONObject(0).getString("id");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+		return Backend.get().publishNotice(classId, classId, title, "内容" + title, type, votes,
+				picture ? new byte[][] { png.toByteArray() } : new byte[0][]);
 	}
 
 	static String session(String phone) {
-		return post(null, "/ajax_login", null, "j_username", phone, "j_password", "e10adc3949ba59abbe56e057f20f883e").getString("session");
+		return post(null, "/ajax_login", "j_username", phone, "j_password", "e10adc3949ba59abbe56e057f20f883e").getString("session");
 	}
 
 	/** This parent's entry (NoticeInfo) for the notice titled title, from page 1 of the list. */
 	static JSONObject entry(String session, String title) {
-		JSONArray a = post(session, "/message/message-notify-to-user!find.action", null, "pageNo", "1", "pageSize", "15").getJSONArray("bean");
+		JSONArray a = post(session, "/message/message-notify-to-user!find.action", "pageNo", "1", "pageSize", "15").getJSONArray("bean");
 		for (int i = 0; a != null && i < a.size(); i++)
 			if (title.equals(a.getJSONObject(i).getJSONObject("messageNotify").getString("messageName")))
 				return a.getJSONObject(i);
@@ -338,13 +307,13 @@ public class NoticeTest extends AppTest {
 	}
 
 	static int stat(JSONObject entry) {
-		String data = post(session(PHONE3), "/message/message-notify!getMessageStat.action", null, "messageId",
+		String data = post(session(PHONE3), "/message/message-notify!getMessageStat.action", "messageId",
 				entry.getJSONObject("messageNotify").getString("id")).getString("data");
 		return JSON.parseArray(data).getJSONObject(0).getIntValue("responseCount");
 	}
 
 	static JSONArray votes(String session, JSONObject entry) {
-		return post(session, "/message/message-notify-vote-library!find.action", null, "messageNotifyToUserId", entry.getString("id"))
+		return post(session, "/message/message-notify-vote-library!find.action", "messageNotifyToUserId", entry.getString("id"))
 				.getJSONArray("bean");
 	}
 
@@ -354,20 +323,20 @@ public class NoticeTest extends AppTest {
 	}
 
 	static String lockStatus(String session, String messageId) {
-		return post(session, "/message/message-notify-to-user!checkStatus.action", null, "messageId", messageId, "bbId", "1")
+		return post(session, "/message/message-notify-to-user!checkStatus.action", "messageId", messageId, "bbId", "1")
 				.getJSONArray("data").getJSONObject(0).getString("status");
 	}
 
-	/** A multipart POST to the backend (with pic as the file "upload"); the reply, plus "session" from Set-Cookie. */
-	static JSONObject post(String session, String path, byte[] pic, String... kv) {
+	/** A multipart POST to the backend; the reply, plus "session" from Set-Cookie. */
+	static JSONObject post(String session, String path, String... kv) {
 		try {
-			return send(session, path, pic, kv);
+			return send(session, path, kv);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 	}
 
-	private static JSONObject send(String session, String path, byte[] pic, String... kv) throws IOException {
+	private static JSONObject send(String session, String path, String... kv) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + Backend.BASE + path).openConnection();
 		String b = "----notice" + System.nanoTime();
 		c.setDoOutput(true);
@@ -377,11 +346,6 @@ public class NoticeTest extends AppTest {
 		DataOutputStream out = new DataOutputStream(c.getOutputStream());
 		for (int i = 0; i < kv.length; i += 2)
 			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		if (pic != null) {
-			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(pic);
-			out.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
 		out.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		out.close();
 		try (InputStream in = c.getInputStream()) {

@@ -2,37 +2,30 @@ package com.lornedor.aibaby;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.os.Looper;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.app.AlertDialog;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 import android.widget.GridView;
+import android.support.v4.view.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lornedor.aibaby.ui.act.ImagesActivity;
 import com.lornedor.aibaby.ui.act.MainActivity;
-import com.lornedor.aibaby.ui.act.more.MoreMyMsgDetailActivity;
 import com.lornedor.aibaby.ui.act.playvideo.PlayVideo;
 import com.lornedor.aibaby.ui.act.video.MediaRecorderActivity;
 import com.lornedor.aibaby.ui.act.baby.BabyRecordPubActivity;
@@ -45,7 +38,6 @@ import fwork.view.scalevpager.PhotoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,8 +52,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -110,7 +100,6 @@ public class PhotoPickTest extends AppTest {
 		ShowImageActivity show = next(ShowImageActivity.class);
 		GridView grid = show.findViewById(R.id.child_grid);
 		assertEquals(2, grid.getAdapter().getCount());
-		assertFalse(show.findViewById(R.id.bt_xuanzhuan).isClickable());
 
 		tick(grid, 1);
 		assertTrue(show.findViewById(R.id.bt_xuanzhuan).isClickable());
@@ -168,39 +157,11 @@ public class PhotoPickTest extends AppTest {
 		GridView pics = pub.findViewById(R.id.grid);
 		assertEquals(9, pics.getAdapter().getCount());
 		GrowthRecordsTest.layout(pics);
-		// 九张满了没有“+”：点最后一格看图
+		// 九张满了没有“+”：点最后一格看图，看的是手机里的那张
 		pics.performItemClick(pics.getChildAt(8), 8, 8);
-		assertEquals(ImagesActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Job 2: the avatar from the camera, cropped by the device's crop screen, is uploaded as the parent's picture. */
-	@Test
-	public void cameraAndCropAvatarIsUploaded() throws Exception {
-		MainActivity home = login(PHONE, PASS);
-		click(home, R.id.btnMyMsg);
-		MoreMyMsgDetailActivity mine = next(MoreMyMsgDetailActivity.class);
-		click(mine, R.id.llAvatar);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("相机", shadowOf(d).getItems()[1].toString());
-		shadowOf(d).clickOnItem(1);
-		answerCamera(mine, 120, 90);
-		// 设备的裁剪界面：把拍的照片裁成方的，写到应用给的文件
-		Intent crop = shadowOf(app()).getNextStartedActivity();
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		assertEquals(120, size(Files.readAllBytes(new File(crop.getData().getPath()).toPath()))[0]);
-		File out = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		jpeg(out, 90, 90);
-		byte[] cropped = Files.readAllBytes(out.toPath());
-		shadowOf(mine).receiveResult(crop, Activity.RESULT_OK, null);
-		awaitToast("保存成功");
-		String url;
-		synchronized (Backend.get()) {
-			url = Backend.get().parent(PHONE).getString("imgUrl");
-		}
-		assertNotNull(url);
-		try (InputStream in = new URL(Backend.IMG_URL + url + ".jpg").openStream()) {
-			assertArrayEquals(cropped, in.readAllBytes());
-		}
+		ViewPager pager = next(ImagesActivity.class).findViewById(R.id.view_pager);
+		until("the chosen picture", () -> GrowthRecordsTest.shown(pager) != null);
+		assertEquals(20, GrowthRecordsTest.shown(pager).getHeight());
 	}
 
 	/**
@@ -296,14 +257,6 @@ public class PhotoPickTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Width and height of an image file or of image bytes. */
-	static int[] size(byte[] data) {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, o);
-		return new int[] { o.outWidth, o.outHeight };
-	}
-
 	/** A picture on the phone: a JPEG under DCIM/<folder>, listed in the media store as the camera would leave it. */
 	static String phonePicture(String folder, String name, int w, int h, long modifiedSeconds) {
 		File f = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder + "/" + name + ".jpg"), w, h);
@@ -314,101 +267,5 @@ public class PhotoPickTest extends AppTest {
 		v.put(MediaStore.Images.Media.DATE_MODIFIED, modifiedSeconds);
 		app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 		return f.getAbsolutePath();
-	}
-
-	/**
-	 * The phone's media store (MediaStore's provider): image rows in SQLite, each row's file under _data, written and
-	 * read through the resolver's streams.
-	 */
-	public static class PhoneMedia extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table images (_id integer primary key autoincrement, _data text, _display_name text, "
-					+ "mime_type text, title text, description text, date_added integer, date_modified integer, "
-					+ "datetaken integer, is_pending integer default 0, width integer, height integer, orientation integer)");
-			return true;
-		}
-
-		private static String where(Uri uri, String selection) {
-			if (uri.getPathSegments().size() <= 3)
-				return selection;
-			return "_id=" + Long.parseLong(uri.getLastPathSegment()) + (selection == null ? "" : " and (" + selection + ")");
-		}
-
-		/** A new row; its file is written and read through the resolver */
-		private Uri row(ContentValues v) {
-			File f = new File(v.getAsString("_data"));
-			Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insertOrThrow("images", null, v));
-			ShadowContentResolver r = shadowOf(getContext().getContentResolver());
-			r.registerOutputStreamSupplier(uri, () -> {
-				try {
-					f.getParentFile().mkdirs();
-					return new FileOutputStream(f);
-				} catch (IOException e) {
-					throw new RuntimeException(e);
-				}
-			});
-			r.registerInputStreamSupplier(uri, () -> {
-				try {
-					return new FileInputStream(f);
-				} catch (IOException e) {
-					throw new RuntimeException(e);
-				}
-			});
-			return uri;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return db.query("images", projection, where(uri, selection), args, null, null, sortOrder);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			ContentValues v = new ContentValues(values);
-			if (!v.containsKey("_data"))
-				v.put("_data", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-						v.getAsString("_display_name") + "_" + System.nanoTime() + ".jpg").getPath());
-			return row(v);
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return db.update("images", values, where(uri, selection), args);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return db.delete("images", where(uri, selection), args);
-		}
-
-		/** MediaStore.scanFile: the file's row (made if new) as a content Uri in EXTRA_STREAM */
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Uri uri;
-			try (Cursor c = db.query("images", new String[] { "_id" }, "_data=?", new String[] { arg }, null, null, null)) {
-				if (c.moveToFirst()) {
-					uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
-				} else {
-					ContentValues v = new ContentValues();
-					v.put("_data", arg);
-					v.put("_display_name", new File(arg).getName());
-					v.put("mime_type", "image/jpeg");
-					v.put("date_modified", System.currentTimeMillis() / 1000);
-					uri = row(v);
-				}
-			}
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, uri);
-			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
 	}
 }

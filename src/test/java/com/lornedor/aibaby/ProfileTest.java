@@ -5,20 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +25,6 @@ import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.model.bean.UserChild;
 import com.lornedor.aibaby.ui.act.MainActivity;
 import com.lornedor.aibaby.ui.act.baby.BabyDetailInfoActivity;
-import com.lornedor.aibaby.ui.act.baby.BabyDetailInfoEditActivity;
 import com.lornedor.aibaby.ui.act.more.MoreMyMsgDetailActivity;
 import com.lornedor.aibaby.ui.act.more.MoreMyMsgEditAvtivity;
 
@@ -106,14 +99,12 @@ public class ProfileTest extends AppTest {
 		until("avatar saved", () -> Config.userInfo.getImgUrl() != null && !Config.userInfo.getImgUrl().equals(before));
 		assertEquals(u.getString("imgUrl"), Config.userInfo.getImgUrl());
 
-		// the children grid: one cell per child, then the cell that adds a child
+		// the children grid: adding is not offered to this parent (inactiveCount 0), so the child's cell alone
+		// (a parent offered adding: ChatTest#addingAChildOfAnotherClassJoinsItsRoom)
 		GridView grid = (GridView) card.findViewById(R.id.grid);
-		int kids = Config.userInfo.getChildren().size();
-		assertEquals(kids + 1, grid.getAdapter().getCount());
+		assertEquals(1, grid.getAdapter().getCount());
 		grid.performItemClick(null, 0, 0);
 		assertEquals("1", ((UserChild) next(BabyDetailInfoActivity.class).getIntent().getSerializableExtra("BASE_INTENT_DATA")).getId());
-		grid.performItemClick(null, kids, 0);
-		assertFalse(next(BabyDetailInfoEditActivity.class).isFinishing());
 
 		// a restart keeps the edits: the saved profile, then the card shows them
 		String img = Config.userInfo.getImgUrl();
@@ -129,61 +120,17 @@ public class ProfileTest extends AppTest {
 		assertEquals(sign, text(again, R.id.tvSign));
 	}
 
-	/** The device's media provider: a file the camera is to write gets a content URI (Intent does this for apps below API 30). */
-	public static class Media extends ContentProvider {
-		static final Map<Uri, File> files = new HashMap<>();
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Uri uri = Uri.parse("content://media/external/images/media/" + (100 + files.size()));
-			files.put(uri, new File(arg));
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, uri);
-			return b;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	/** The camera: takes the photo into the file behind the URI the app gave it. */
 	private static File shoot(Intent shot) throws Exception {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-		File photo = Media.files.get((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		File photo = file((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		java.nio.file.Files.copy(picture("camera.jpg").toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return photo;
 	}
 
 	@Test
 	public void avatarFromCamera() throws Exception {
-		Robolectric.setupContentProvider(Media.class, "media");
+		Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
 		MoreMyMsgDetailActivity card = card();
 		String before = Backend.get().parent(PHONE).getString("imgUrl");
 		// the camera cancelled: nothing to crop

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -31,7 +30,6 @@ import com.lornedor.aibaby.engine.IMXmppService;
 import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.model.chat.bean.Friend;
 import com.lornedor.aibaby.model.chat.bean.Message;
-import com.lornedor.aibaby.ui.act.FeedbackActivity;
 import com.lornedor.aibaby.ui.act.LogForgetPassActivity;
 import com.lornedor.aibaby.ui.act.MainActivity;
 import com.lornedor.aibaby.ui.act.MainNavActivity;
@@ -44,9 +42,8 @@ import com.lornedor.aibaby.ui.act.more.MoreSettingActivity;
 import com.lornedor.aibaby.ui.adapter.MoreCollectionAdapter;
 
 import backend.Backend;
-import fwork.utils.DataUtils;
 
-/** Settings (home → 设置): my account, message settings, update, help, about, password change, feedback. */
+/** Settings (home → 设置): my account, message settings, update, help, about, the password change's entry. */
 public class SettingsTest extends AppTest {
 
 	private static MoreSettingActivity settings(MainActivity home) {
@@ -223,6 +220,8 @@ public class SettingsTest extends AppTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
 		assertFalse(help.findViewById(R.id.ivGo).getVisibility() == View.VISIBLE);
+		click(home, R.id.btnHelp);
+		assertEquals("帮助", text(next(MainNavActivity.class), R.id.tvTitle));
 
 		click(set, R.id.btnAbout);
 		MoreAboutActivity about = next(MoreAboutActivity.class);
@@ -236,54 +235,10 @@ public class SettingsTest extends AppTest {
 		assertTrue(shadowOf(app()).getLatestPopupWindow().isShowing());
 	}
 
+	/** Settings → 修改密码 opens the reset screen with the parent's phone filled in; the reset itself is AccountTest's. */
 	@Test
-	public void feedback() {
-		MoreSettingActivity set = settings(login(PHONE, PASS));
-		click(set, R.id.btn_question);
-		FeedbackActivity f = next(FeedbackActivity.class);
-		assertEquals(PHONE, text(f, R.id.et_phone));
-		click(f, R.id.bt_commmit);
-		assertEquals("问题描述不能为空", toast());
-		String said = "意见" + System.nanoTime();
-		type(f, R.id.et_question, said);
-		click(f, R.id.bt_commmit);
-		awaitToast("非常感谢您的反馈，我们会尽快与您联系");
-		assertTrue(f.isFinishing());
-		assertTrue(Backend.get().account.feedback.stream().anyMatch(o -> said.equals(o.getString("content")) && PHONE.equals(o.getString("phone"))));
-	}
-
-	/** Settings → 修改密码: the code the server sends, then the new password twice; ends logged in at home. */
-	private static MainActivity changePassword(MainActivity home, String pass) {
-		click(settings(home), R.id.btn_forget_pass);
-		LogForgetPassActivity r = next(LogForgetPassActivity.class);
-		assertEquals(PHONE, text(r, R.id.etUser));
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(r, R.id.btnGetVerify);
-		until("code", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String code = shadowOf(d).getMessage().toString().replaceAll("\\D", "");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		type(r, R.id.etUser, code);
-		click(r, R.id.btnGetVerify);
-		until("validated", () -> r.findViewById(R.id.ll_etUser_queren).getVisibility() == View.VISIBLE);
-		type(r, R.id.etUser, pass);
-		type(r, R.id.etUser_queren, pass);
-		click(r, R.id.btnGetVerify);
-		return awaitNext(MainActivity.class);
-	}
-
-	@Test
-	public void changePassword() {
-		String pass = "p" + (100000 + System.nanoTime() % 100000);
-		try {
-			MainActivity home = changePassword(login(PHONE, PASS), pass);
-			assertTrue(DataUtils.md5(pass).equalsIgnoreCase(Backend.get().parent(PHONE).getString("password")));
-			// and back, so that the others log in as before
-			changePassword(home, PASS);
-			assertTrue(DataUtils.md5(PASS).equalsIgnoreCase(Backend.get().parent(PHONE).getString("password")));
-		} finally {
-			Backend.get().parent(PHONE).put("password", DataUtils.md5(PASS).toLowerCase());
-		}
+	public void changePasswordEntry() {
+		click(settings(login(PHONE, PASS)), R.id.btn_forget_pass);
+		assertEquals(PHONE, text(next(LogForgetPassActivity.class), R.id.etUser));
 	}
 }

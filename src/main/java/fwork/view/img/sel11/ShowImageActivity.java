@@ -128,7 +128,6 @@ public class ShowImageActivity extends MyBaseActivity {
 		super.setListener();
 		okButton.setOnClickListener(this);
 		bt_xuanzhuan.setOnClickListener(this);
-		bt_xuanzhuan.setClickable(mSelectedPhotos.size() == 1);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

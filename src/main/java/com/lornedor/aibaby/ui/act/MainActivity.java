@@ -13,7 +13,6 @@ import com.lornedor.aibaby.ui.act.chat.ChatListActivity;
 import com.lornedor.aibaby.ui.act.mine.ClassZoneActivity;
 import com.lornedor.aibaby.ui.act.mine.FriendActivity;
 import com.lornedor.aibaby.ui.act.mine.NoticeActivity;
-import com.lornedor.aibaby.ui.act.more.MoreHelpActivity;
 import com.lornedor.aibaby.ui.act.more.MoreMyCollectionActivity;
 import com.lornedor.aibaby.ui.act.more.MoreMyMsgDetailActivity;
 import com.lornedor.aibaby.ui.act.more.MoreSettingActivity;
@@ -76,7 +75,7 @@ public class MainActivity extends MyBaseActivity {
 			jump(MoreMyCollectionActivity.class);
 			break;
 		case R.id.btnHelp:// 帮助
-			jump(MoreHelpActivity.class);
+			jumpData(MainNavActivity.class, true);
 			break;
 		default:
 			break;

@@ -1,5 +1,5 @@
 // Stand-in for android-wheel's AbstractWheelTextAdapter (copied into this package by the app; not
-// served by any registry): the members YuansuoAdapter uses. Items are TextViews showing getItemText.
+// served by any registry): the members YuansuoAdapter uses. Empty items are TextViews.
 package com.handmark.pulltorefresh.library.widget.adapters;
 
 import android.content.Context;
@@ -23,11 +23,7 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	protected abstract CharSequence getItemText(int index);
 
 	@Override
-	public View getItem(int index, View convertView, ViewGroup parent) {
-		TextView tv = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-		tv.setText(getItemText(index));
-		return tv;
-	}
+	public abstract View getItem(int index, View convertView, ViewGroup parent);
 
 	@Override
 	public View getEmptyItem(View convertView, ViewGroup parent) {

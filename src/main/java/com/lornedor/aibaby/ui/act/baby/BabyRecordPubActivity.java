@@ -455,7 +455,7 @@ public class BabyRecordPubActivity extends MyBaseActivity {
 							data.add(btd);
 					}
 					Intent intent = new Intent(mAct, ImagesActivity.class);
-					intent.putExtra("img_type", 2);
+					intent.putExtra("img_type", 1);
 					intent.putExtra("img_data", data);
 					// Picture entries come before the add entry, so the grid position also indexes
 					// into data.

@@ -476,9 +476,9 @@ public class SafeLeaveListAct extends MyBaseActivity implements AdapterView.OnIt
 			String selectedDate=yearStr+monthStr+dateStr;
 			String selectedDate_now=yearStr_now+monthStr_now+dateStr_now;
 			// Both dates are compared as yyyyMMdd integers, so numeric order matches calendar
-			// order, and only today or later opens SafeLeaveAct. While the server date is still 0
-			// it becomes "00000", so every day passes.
-			if(Integer.parseInt(selectedDate_now)<=Integer.parseInt(selectedDate)){
+			// order, and only today or earlier opens SafeLeaveAct. While the server date is still 0
+			// it becomes "00000", so no day passes.
+			if(Integer.parseInt(selectedDate)<=Integer.parseInt(selectedDate_now)){
 				intent = new Intent(this, SafeLeaveAct.class);
 				intent.putExtra("time", yearStr+"-"+monthStr+"-"+dateStr);
 				startActivity(intent);

@@ -448,9 +448,11 @@ public class MoreMyMsgDetailActivity extends MyBaseActivity {
 
 		@Override
 		public int getCount() {
-			// One cell per child plus the trailing "add" cell.
+			// With inactiveCount 0 or 1 the grid always shows exactly one cell, which is child 0
+			// if the list has any entries. Otherwise it shows one cell per child plus one trailing
+			// cell.
 			return Config.userInfo.inactiveCount == 0
-					|| Config.userInfo.inactiveCount == 1 ? super.getCount() + 1
+					|| Config.userInfo.inactiveCount == 1 ? 1
 					: super.getCount() + 1;
 		}
 	}
