@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import backend.Backend;
 
-/** Photos and video (issue 17): the picker with rotate, the camera with crop, recording and playing a video. */
+/** Photos and video (issue 17): the picker with rotate, recording and playing a video (the camera with crop: ProfileTest#avatarFromCamera). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPickTest extends AppTest {
 
