@@ -26,6 +26,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lornedor.aibaby.model.Config;
 import com.lornedor.aibaby.ui.act.LoginActivity;
 import com.lornedor.aibaby.ui.act.MainActivity;
@@ -164,6 +171,27 @@ public abstract class AppTest {
 	/** Hands the result of a finished child screen back to the screen that started it for a result. */
 	public static void back(Activity caller, Activity child) {
 		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** A form GET to the backend; the reply, plus "session" from Set-Cookie. */
+	static JSONObject call(String session, String path, String... kv) {
+		try {
+			StringBuilder q = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2)
+				q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + Backend.BASE + path + q).openConnection();
+			if (session != null)
+				c.setRequestProperty("Cookie", "JSESSIONID=" + session);
+			try (InputStream in = c.getInputStream()) {
+				JSONObject r = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				String cookie = c.getHeaderField("Set-Cookie");
+				if (cookie != null)
+					r.put("session", cookie.substring(11, cookie.indexOf(';')));
+				return r;
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The file behind a picture's address: a file Uri's path, or the media store row's _data. */

@@ -403,7 +403,7 @@ public class ChatTest extends AppTest {
 		opens(awaitNotification(2, post), ClassRecordDetailActivity.class, item);
 
 		// dad (same child) writes a growth record
-		JSONObject r = NoticeTest.post(NoticeTest.session(PHONE4), "/space/children-growing-space-item!create.action", "childId", "1",
+		JSONObject r = call(ChildInfoTest.session(PHONE4), "/space/children-growing-space-item!create.action", "childId", "1",
 				"model.textContent", "成长" + System.nanoTime());
 		opens(awaitNotification(2, "发布了新的成长记录"), BabyRecordDetailActivity.class, r.getJSONArray("data").getJSONObject(0).getString("itemId"));
 

@@ -23,10 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -289,27 +286,6 @@ public class ChildInfoTest extends AppTest {
 
 	static String session(String phone) {
 		return call(null, "/ajax_login", "j_username", phone, "j_password", "e10adc3949ba59abbe56e057f20f883e").getString("session");
-	}
-
-	/** A form GET to the backend; the reply, plus "session" from Set-Cookie. */
-	static JSONObject call(String session, String path, String... kv) {
-		try {
-			StringBuilder q = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2)
-				q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + Backend.BASE + path + q).openConnection();
-			if (session != null)
-				c.setRequestProperty("Cookie", "JSESSIONID=" + session);
-			try (InputStream in = c.getInputStream()) {
-				JSONObject r = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-				String cookie = c.getHeaderField("Set-Cookie");
-				if (cookie != null)
-					r.put("session", cookie.substring(11, cookie.indexOf(';')));
-				return r;
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static byte[] get(String url) throws Exception {

@@ -1,6 +1,5 @@
 package com.lornedor.aibaby;
 
-import static com.lornedor.aibaby.ChildInfoTest.call;
 import static com.lornedor.aibaby.ChildInfoTest.jpeg;
 import static com.lornedor.aibaby.ChildInfoTest.newChild;
 import static com.lornedor.aibaby.ChildInfoTest.newParent;

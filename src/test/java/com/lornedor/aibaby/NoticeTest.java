@@ -1,5 +1,6 @@
 package com.lornedor.aibaby;
 
+import static com.lornedor.aibaby.ChildInfoTest.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +16,6 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -85,7 +79,7 @@ public class NoticeTest extends AppTest {
 		String t = "开会" + System.nanoTime();
 		String id = publish("1", t, 1, null, true);
 		// another family of the class has already responded
-		post(session(PHONE2), "/message/message-notify-to-user!changeResponse.action", "id", entry(session(PHONE2), t).getString("id"));
+		call(session(PHONE2), "/message/message-notify-to-user!changeResponse.action", "id", entry(session(PHONE2), t).getString("id"));
 		NoticeActivity notices = notices(login(PHONE, PASS), t);
 		ListView list = list(notices);
 		CacheNoticeTable cache = new CacheNoticeTable(app());
@@ -168,7 +162,7 @@ public class NoticeTest extends AppTest {
 		String t = "锁定" + System.nanoTime();
 		publish("1", t, 2, VOTES, false);
 		String family = session(PHONE4);
-		post(family, "/message/message-notify-to-user!locking.action", "id", entry(family, t).getString("id"));
+		call(family, "/message/message-notify-to-user!locking.action", "id", entry(family, t).getString("id"));
 		ListView list = list(notices(login(PHONE, PASS), t));
 		clickRow(list, t);
 		NoticeDetailActivity detail = next(NoticeDetailActivity.class);
@@ -187,10 +181,10 @@ public class NoticeTest extends AppTest {
 		JSONObject e = entry(family, t);
 		JSONArray q = votes(family, e);
 		for (int i = 0; i < 2; i++)
-			post(family, "/message/message-notify-to-user-vote-response!save.action", "messageNotifyToUserId", e.getString("id"),
+			call(family, "/message/message-notify-to-user-vote-response!save.action", "messageNotifyToUserId", e.getString("id"),
 					"voteId", q.getJSONObject(i).getString("id"),
 					"responseItemIds", item(q, i, 2));
-		post(family, "/message/message-notify-to-user!changeResponse.action", "id", e.getString("id"));
+		call(family, "/message/message-notify-to-user!changeResponse.action", "id", e.getString("id"));
 
 		ListView list = list(notices(login(PHONE, PASS), t));
 		clickRow(list, t);
@@ -293,13 +287,9 @@ public class NoticeTest extends AppTest {
 				picture ? new byte[][] { png.toByteArray() } : new byte[0][]);
 	}
 
-	static String session(String phone) {
-		return post(null, "/ajax_login", "j_username", phone, "j_password", "e10adc3949ba59abbe56e057f20f883e").getString("session");
-	}
-
 	/** This parent's entry (NoticeInfo) for the notice titled title, from page 1 of the list. */
 	static JSONObject entry(String session, String title) {
-		JSONArray a = post(session, "/message/message-notify-to-user!find.action", "pageNo", "1", "pageSize", "15").getJSONArray("bean");
+		JSONArray a = call(session, "/message/message-notify-to-user!find.action", "pageNo", "1", "pageSize", "15").getJSONArray("bean");
 		for (int i = 0; a != null && i < a.size(); i++)
 			if (title.equals(a.getJSONObject(i).getJSONObject("messageNotify").getString("messageName")))
 				return a.getJSONObject(i);
@@ -307,13 +297,13 @@ public class NoticeTest extends AppTest {
 	}
 
 	static int stat(JSONObject entry) {
-		String data = post(session(PHONE3), "/message/message-notify!getMessageStat.action", "messageId",
+		String data = call(session(PHONE3), "/message/message-notify!getMessageStat.action", "messageId",
 				entry.getJSONObject("messageNotify").getString("id")).getString("data");
 		return JSON.parseArray(data).getJSONObject(0).getIntValue("responseCount");
 	}
 
 	static JSONArray votes(String session, JSONObject entry) {
-		return post(session, "/message/message-notify-vote-library!find.action", "messageNotifyToUserId", entry.getString("id"))
+		return call(session, "/message/message-notify-vote-library!find.action", "messageNotifyToUserId", entry.getString("id"))
 				.getJSONArray("bean");
 	}
 
@@ -323,37 +313,7 @@ public class NoticeTest extends AppTest {
 	}
 
 	static String lockStatus(String session, String messageId) {
-		return post(session, "/message/message-notify-to-user!checkStatus.action", "messageId", messageId, "bbId", "1")
+		return call(session, "/message/message-notify-to-user!checkStatus.action", "messageId", messageId, "bbId", "1")
 				.getJSONArray("data").getJSONObject(0).getString("status");
-	}
-
-	/** A multipart POST to the backend; the reply, plus "session" from Set-Cookie. */
-	static JSONObject post(String session, String path, String... kv) {
-		try {
-			return send(session, path, kv);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static JSONObject send(String session, String path, String... kv) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080" + Backend.BASE + path).openConnection();
-		String b = "----notice" + System.nanoTime();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		if (session != null)
-			c.setRequestProperty("Cookie", "JSESSIONID=" + session);
-		DataOutputStream out = new DataOutputStream(c.getOutputStream());
-		for (int i = 0; i < kv.length; i += 2)
-			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		out.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		out.close();
-		try (InputStream in = c.getInputStream()) {
-			JSONObject r = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			String cookie = c.getHeaderField("Set-Cookie");
-			if (cookie != null)
-				r.put("session", cookie.substring(11, cookie.indexOf(';')));
-			return r;
-		}
 	}
 }

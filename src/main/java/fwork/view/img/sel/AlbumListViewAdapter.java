@@ -4,43 +4,27 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lornedor.aibaby.R;
+
+import fwork.base.MyBaseAdapter;
 
 import java.util.ArrayList;
 
 /**
  * 相册列表：封面、相册名、照片数
  */
-public class AlbumListViewAdapter extends BaseAdapter {
-	private Context mContext;
-	private ArrayList<Album> mAlbums = new ArrayList<Album>();
+public class AlbumListViewAdapter extends MyBaseAdapter<Album> {
 
 	public AlbumListViewAdapter(Context context) {
-		mContext = context;
+		super(context, new ArrayList<Album>());
 	}
 
 	public void setAlbumsList(ArrayList<Album> albums) {
-		mAlbums = albums;
+		datas = albums;
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return mAlbums.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mAlbums.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -48,7 +32,7 @@ public class AlbumListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_imgsel_album, parent, false);
 		}
-		Album album = mAlbums.get(position);
+		Album album = datas.get(position);
 		((TextView) convertView.findViewById(R.id.album_name)).setText(album.mName);
 		((TextView) convertView.findViewById(R.id.album_num)).setText(album.mNum);
 		Constants.imageLoader.displayImage("file://" + album.mCoverUrl,

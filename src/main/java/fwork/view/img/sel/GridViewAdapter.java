@@ -4,31 +4,29 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import com.lornedor.aibaby.R;
+
+import fwork.base.MyBaseAdapter;
 
 import java.util.ArrayList;
 
 /**
  * 相册里的照片格子，每格一个勾选开关，已选的照片显示为选中
  */
-public class GridViewAdapter extends BaseAdapter {
+public class GridViewAdapter extends MyBaseAdapter<String> {
 
 	public interface OnItemClickListener {
 		void onItemClick(ToggleButton toggleButton, int position, String path, boolean isChecked);
 	}
 
-	private Context mContext;
-	private ArrayList<String> mPhotos;
 	private ArrayList<String> mSelected;
 	private OnItemClickListener mListener;
 
 	public GridViewAdapter(Context context, ArrayList<String> photos, ArrayList<String> selected) {
-		mContext = context;
-		mPhotos = photos;
+		super(context, photos);
 		mSelected = selected;
 	}
 
@@ -37,26 +35,11 @@ public class GridViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return mPhotos.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mPhotos.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_imgsel_grid, parent, false);
 		}
-		final String path = mPhotos.get(position);
+		final String path = datas.get(position);
 		final ToggleButton toggle = (ToggleButton) convertView.findViewById(R.id.grid_toggle);
 		toggle.setChecked(mSelected.contains(path));
 		toggle.setOnClickListener(new View.OnClickListener() {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -12,6 +11,7 @@ import android.widget.ImageView;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.model.bean.Picture;
 
+import fwork.base.MyBaseAdapter;
 import fwork.view.img.sel.Constants;
 import fwork.view.img.sel.Util;
 
@@ -21,15 +21,12 @@ import java.util.List;
 /**
  * 一个文件夹里的图片格子，已选的（按本地路径比较）打勾
  */
-public class ChildAdapter extends BaseAdapter {
-	private Context mContext;
-	private List<Picture> mList;
+public class ChildAdapter extends MyBaseAdapter<Picture> {
 	private GridView mGridView;
 	private ArrayList<Picture> mSelected;
 
 	public ChildAdapter(Context context, List<Picture> list, GridView gridView, ArrayList<Picture> selected) {
-		mContext = context;
-		mList = list;
+		super(context, list);
 		mGridView = gridView;
 		mSelected = selected;
 	}
@@ -50,26 +47,11 @@ public class ChildAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_imgsel_child, parent, false);
 		}
-		Picture pic = mList.get(position);
+		Picture pic = datas.get(position);
 		ImageView iv = (ImageView) convertView.findViewById(R.id.child_image);
 		// 图片做成正方形，边长等于格子宽
 		if (mGridView.getColumnWidth() > 0) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lornedor.aibaby.R;
 
+import fwork.base.MyBaseAdapter;
 import fwork.view.img.sel.Constants;
 import fwork.view.img.sel.Util;
 
@@ -19,31 +19,13 @@ import java.util.List;
 /**
  * 图片文件夹格子：封面、文件夹名、图片数
  */
-public class GroupAdapter extends BaseAdapter {
-	private Context mContext;
-	/** 没有图片时为null */
-	private List<ImageBean> mList;
+public class GroupAdapter extends MyBaseAdapter<ImageBean> {
 	private GridView mGridView;
 
 	public GroupAdapter(Context context, List<ImageBean> list, GridView gridView) {
-		mContext = context;
-		mList = list;
+		// 没有图片时list为null
+		super(context, list);
 		mGridView = gridView;
-	}
-
-	@Override
-	public int getCount() {
-		return mList == null ? 0 : mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -51,7 +33,7 @@ public class GroupAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_imgsel_group, parent, false);
 		}
-		ImageBean bean = mList.get(position);
+		ImageBean bean = datas.get(position);
 		ImageView iv = (ImageView) convertView.findViewById(R.id.group_image);
 		// 封面做成正方形，边长等于格子宽
 		if (mGridView.getColumnWidth() > 0) {
