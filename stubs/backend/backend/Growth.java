@@ -649,7 +649,8 @@ class Growth {
 		JSONObject o = new JSONObject(true);
 		o.put("time", "" + w.getLongValue("time"));
 		o.put("owner", w.getString("owner"));
-		o.put("pics", w.getJSONArray("pics"));
+		if (!w.getJSONArray("pics").isEmpty())
+			o.put("pics", w.getJSONArray("pics"));
 		return o;
 	}
 }

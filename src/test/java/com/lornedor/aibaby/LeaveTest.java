@@ -170,16 +170,15 @@ public class LeaveTest extends AppTest {
 		assertTrue(left.getJSONObject(0).getString("beginTime").startsWith(String.format("%d-%02d-12", y, mo)));
 	}
 
-	/** Job 3: the check-out push opens the day: who brought and fetched the child, the photos; the next day's leave; a picked date. */
+	/** Job 3: the check-out push opens the day: who brought the child (no photo) and fetched it, the pick-up photo; the next day's leave; a picked date. */
 	@Test
 	public void dayFromPush() throws Exception {
 		family();
 		Calendar today = day(0), tomorrow = day(1), monthEnd = day(0);
 		monthEnd.set(Calendar.DAY_OF_MONTH, 1);
 		monthEnd.add(Calendar.DATE, -1);
-		Backend.get().swipeCard(child, true, at(today, 8, 5), "外婆", jpeg());
-		byte[] out = jpeg();
-		String id = Backend.get().swipeCard(child, false, at(today, 17, 20), "爷爷", out);
+		Backend.get().swipeCard(child, true, at(today, 8, 5), "外婆", null);
+		String id = Backend.get().swipeCard(child, false, at(today, 17, 20), "爷爷", jpeg());
 		Backend.get().swipeCard(child, true, at(monthEnd, 9, 0), "舅舅", null);
 		call(session(phone), "/leave/children-request-leave!save.action", "bbId", child, "leaveType", "1", "leaveReason", "看牙",
 				"beginTime", fmt("yyyy-MM-dd 08:00:00", tomorrow), "endTime", fmt("yyyy-MM-dd 17:00:00", tomorrow));
@@ -191,9 +190,8 @@ public class LeaveTest extends AppTest {
 		assertEquals("08:05:00", text(s, R.id.tv_songtime));
 		assertEquals("17:20:00", text(s, R.id.tv_jietime));
 		click(s, R.id.iv_jieperson);
-		ImagesActivity pics = next(ImagesActivity.class);
-		assertEquals("2/2", text(pics, R.id.page_text));
-		assertEquals(1, ((ViewPager) pics.findViewById(R.id.view_pager)).getCurrentItem());
+		ViewPager pager = (ViewPager) next(ImagesActivity.class).findViewById(R.id.view_pager);
+		until("the pick-up photo", () -> GrowthRecordsTest.shown(pager) != null && GrowthRecordsTest.shown(pager).getWidth() == 16);
 
 		click(s, R.id.btnNext);
 		until("the leave", () -> s.findViewById(R.id.ll_qingjia).getVisibility() == View.VISIBLE);
