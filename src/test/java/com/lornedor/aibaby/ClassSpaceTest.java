@@ -99,14 +99,8 @@ public class ClassSpaceTest extends AppTest {
 
 	@Test
 	public void ownPostIsQueuedOnTopThenUploaded() {
-		String teacher = "老师今天的记录" + System.nanoTime();
-		post(teacher, 1, System.currentTimeMillis());
-		openZone(teacher);
-		click(zone, R.id.iobtn03);
-		BabyRecordPubActivity pub = next(BabyRecordPubActivity.class);
 		String text = "排队的记录" + System.nanoTime();
-		type(pub, R.id.etContent, text);
-		click(pub, R.id.btnRight);
+		BabyRecordPubActivity pub = publishOwn("老师今天的记录" + System.nanoTime(), text);
 		assertTrue(pub.isFinishing());
 		synchronized (Backend.get()) { // the upload waits: the post is still queued
 			back(pub);
@@ -368,14 +362,8 @@ public class ClassSpaceTest extends AppTest {
 	/** Coming back from a detail while one's own post is still queued (it has no itemId yet). */
 	@Test
 	public void backFromADetailWhileAPostIsQueued() {
-		String content = "老师的记录" + System.nanoTime();
-		post(content, 1, System.currentTimeMillis());
-		openZone(content);
-		click(zone, R.id.iobtn03);
-		BabyRecordPubActivity pub = next(BabyRecordPubActivity.class);
-		String text = "还在排队" + System.nanoTime();
-		type(pub, R.id.etContent, text);
-		click(pub, R.id.btnRight);
+		String content = "老师的记录" + System.nanoTime(), text = "还在排队" + System.nanoTime();
+		BabyRecordPubActivity pub = publishOwn(content, text);
 		synchronized (Backend.get()) {
 			back(pub);
 			ClassRecordDetailActivity detail = detail(content);
@@ -386,6 +374,17 @@ public class ClassSpaceTest extends AppTest {
 		}
 		until("the upload", () -> queued() == 0);
 		assertNotNull(item(text));
+	}
+
+	/** Opens the zone on a teacher's post and sends one's own record from its publish button. */
+	private BabyRecordPubActivity publishOwn(String teacher, String text) {
+		post(teacher, 1, System.currentTimeMillis());
+		openZone(teacher);
+		click(zone, R.id.iobtn03);
+		BabyRecordPubActivity pub = next(BabyRecordPubActivity.class);
+		type(pub, R.id.etContent, text);
+		click(pub, R.id.btnRight);
+		return pub;
 	}
 
 	/** A second visit shows the cached rows, as last refreshed, before the reply. */
