@@ -118,6 +118,9 @@ public class CacheBabyFriendRecordsTable extends DbTable {
 			break;
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
 		return flag;
 	}
 	
