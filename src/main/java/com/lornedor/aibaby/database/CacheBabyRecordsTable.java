@@ -132,6 +132,9 @@ public class CacheBabyRecordsTable extends DbTable {
             } else {
                 isIn = false;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return isIn;
     }
@@ -289,7 +292,7 @@ public class CacheBabyRecordsTable extends DbTable {
             
             // Ownership is decided only by the display name text "我" ("me"), not by any user id.
             // The same test sets canDelete on comments and praises.
-            if(ui.getDisplayName().equals("我"))
+            if("我".equals(ui.getDisplayName()))
             {
                 r.canDelete =true;
             }
