@@ -137,8 +137,8 @@ public class CacheClassZoneTable extends DbTable {
     }
 
     /**
-     * Used only for inserts. It writes no video or share-source columns, so a new row lacks them
-     * until it is updated through getTableValues.
+     * Used only for inserts. It writes the video and share-source columns as well, matching
+     * getTableValues.
      */
     public ContentValues getInsertValue(BabyRecord bean) {
         String user = JSON.toJSONString(bean.getCreateUser());
@@ -160,9 +160,14 @@ public class CacheClassZoneTable extends DbTable {
         values.put(DATA_CREATE_TIME, bean.getItemCreateTime());
         values.put(DATA_CREATE_USER, user);
         values.put(DATA_PICS, pics);
+        values.put(DATA_VIDEO, JSON.toJSONString(bean.videos));
         values.put(DATA_COMMENTS, comments);
         values.put(DATA_PRAISES, praises);
         values.put(DATA_LIST_TYPE, bean.getItemType());
+        values.put(shareFromDesc, bean.shareFromDesc);
+        values.put(shareFromImgUrl, bean.shareFromImgUrl);
+        values.put(shareFromUrl, bean.shareFromUrl);
+        values.put(shareFromType, bean.shareFromType);
         return values;
     }
 
@@ -176,6 +181,9 @@ public class CacheClassZoneTable extends DbTable {
             isIn = true;
         } else {
             isIn = false;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return isIn;
     }
