@@ -185,6 +185,9 @@ public class CacheNoticeTable extends DbTable {
 			if (cursor == null || !cursor.moveToNext()) {
 				exit = false;
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return exit;
 	}
@@ -194,11 +197,12 @@ public class CacheNoticeTable extends DbTable {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, DATA_NID + "=?",
 				new String[] { id }, null, null, null);
+		NoticeBean.NoticeInfo info = null;
 		if (cursor != null && cursor.moveToNext()) {
-			return readCursor(cursor);
+			info = readCursor(cursor);
 		}
 		close(db, cursor);
-		return null;
+		return info;
 	}
 
 	private NoticeBean.NoticeInfo readCursor(Cursor cursor) {
