@@ -217,6 +217,8 @@ public class IMXmppService extends Service {
 			String result = "失败";
 			try {
 				xmppConnection.login(username, password);
+				// Rooms joined on an earlier connection count as not joined on this one.
+				multityListener = null;
 				result = "成功";
 				onLoginSuccess();
 			} catch (Exception e) {
@@ -296,14 +298,18 @@ public class IMXmppService extends Service {
 	}
 
 	/**
-	 * Any exception, including one from the fetch, also skips the available presence and the
-	 * ACTION_RECEIVER_MSG_OFF_LINE broadcast.
+	 * An exception while fetching or storing is logged and available presence is still sent; an
+	 * exception while sending skips the ACTION_RECEIVER_MSG_OFF_LINE broadcast.
 	 */
 	private void dealOfflineMsg() {
 		try {
 			List<com.lornedor.aibaby.model.chat.bean.Message> offlinemsg = ChatMsgUtils.offlinemsg(xmppConnection);
 			ChatOneTable sss = new ChatOneTable(context);
 			sss.addAll(offlinemsg);
+		} catch (Exception e) {
+			Log.e("dealOfflineMsg", e.toString());
+		}
+		try {
 			Presence presence = new Presence(Presence.Type.available);
 			presence.setMode(Presence.Mode.available);
 			xmppConnection.sendPacket(presence);
@@ -336,7 +342,7 @@ public class IMXmppService extends Service {
 						MultiUserChat muc = new MultiUserChat(xmppConnection,
 								sst + "@conference."
 										+ xmppConnection.getServiceName());
-						if (!muc.isJoined()) {
+						if (!muc.isJoined() && !isRoomJoined(muc.getRoom())) {
 							try {
 								DiscussionHistory history = getDisHistory();
 								// Appending the current millisecond time makes each join use a
@@ -689,7 +695,7 @@ private void notifyNotice(String messageId,String notifyMessageType,String title
 							senderinfo.getImgUrl(), senderinfo.getImgType(),
 							senderinfo.getImgSmallUrl(), senderinfo.getSex());
 				}
-				if (!chatIds.contains(f.getJid())) {
+				if (f != null && !chatIds.contains(f.getJid())) {
 					chatIds.add(f.getJid());
 				}
 				// msg_type 2 marks a one-to-one message; ChatManyReceiver skips type 2 and
@@ -733,6 +739,18 @@ private void notifyNotice(String messageId,String notifyMessageType,String title
 
 	private boolean isNull(String s) {
 		return TextUtils.isEmpty(s);
+	}
+
+	private boolean isRoomJoined(String room) {
+		if (multityListener == null) {
+			return false;
+		}
+		for (MultiUserChat joined : multityListener.keySet()) {
+			if (room.equals(joined.getRoom()) && joined.isJoined()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -993,7 +1011,7 @@ private void notifyNotice(String messageId,String notifyMessageType,String title
 			};
 			IntentFilter intnf = new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION);
-			context.registerReceiver(netWorkReceiver, intnf);
+			registerReceiver(netWorkReceiver, intnf);
 		}
 	}
 
