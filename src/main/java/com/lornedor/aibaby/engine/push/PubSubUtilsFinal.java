@@ -106,8 +106,9 @@ public class PubSubUtilsFinal {
     }
 
     /**
-     * Blocks the calling thread: a task failing with XMPPException goes to the back of the queue
-     * after a 30 s sleep, and the loop continues until the queue is empty. Any other exception
+     * Blocks the calling thread: a task failing with XMPPException, unless the server has no such
+     * node, goes to the back of the queue after a 30 s sleep, and the loop continues until the
+     * queue is empty. Any other exception
      * ends the loop, dropping the current task and leaving the rest queued.
      */
     protected void runSubTask() {
@@ -145,8 +146,11 @@ public class PubSubUtilsFinal {
                     }
                 } catch (XMPPException e) {
                     e.printStackTrace();
-                    subTasks.add(task);
-                    SystemClock.sleep(30000);
+                    if (!(e instanceof XMPPException.XMPPErrorException) || !"item-not-found".equals(
+                            ((XMPPException.XMPPErrorException) e).getXMPPError().getCondition())) {
+                        subTasks.add(task);
+                        SystemClock.sleep(30000);
+                    }
                 }
             }
         } catch (Exception e) {
