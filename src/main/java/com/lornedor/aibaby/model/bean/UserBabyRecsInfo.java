@@ -132,7 +132,7 @@ public class UserBabyRecsInfo implements Serializable {
 	 * The nested classes are static, so they hold no reference to the outer record and can be
 	 * created on their own.
 	 */
-	public static class Auth {
+	public static class Auth implements Serializable {
 		private String delete;
 		private String publish;
 		public String getDelete() {
@@ -153,7 +153,7 @@ public class UserBabyRecsInfo implements Serializable {
 	 * Field names keep their prefix, and getter and setter names follow them, so renaming a field
 	 * also changes the bean property name.
 	 */
-	public static class Clazz {
+	public static class Clazz implements Serializable {
 		private String clazz_className;
 		private String clazz_id;
 		public String getClazz_className() {
@@ -169,7 +169,7 @@ public class UserBabyRecsInfo implements Serializable {
 			this.clazz_id = clazz_id;
 		}
 	}
-	public static class Grade {
+	public static class Grade implements Serializable {
 		private String grade_gradeName;
 		private String grade_id;
 		public String getGrade_gradeName() {
@@ -185,7 +185,7 @@ public class UserBabyRecsInfo implements Serializable {
 			this.grade_id = grade_id;
 		}
 	}
-	public static class Org {
+	public static class Org implements Serializable {
 		private String org_id;
 		private String org_orgName;
 		public String getOrg_id() {
