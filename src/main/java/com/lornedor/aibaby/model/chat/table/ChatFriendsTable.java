@@ -168,7 +168,10 @@ public class ChatFriendsTable extends BaseChatTable{
 				if(user.updateFlag==2){
 					updateFriend(db, user);
 				} else if(user.updateFlag==3){
-					delete(user.getJid());
+					String jid = user.getJid();
+					if (!TextUtils.isEmpty(jid) && jid.contains("@"))
+						jid = jid.substring(0, jid.lastIndexOf("@"));
+					db.delete(TABLE_NAME, DATA_J_ID + "=?", new String[] { jid });
 				} else {
 					updateFriend(db, user);
 				}
@@ -211,15 +214,6 @@ public class ChatFriendsTable extends BaseChatTable{
 		ContentValues cv = getInsertValues(friend,0,true);
 		int r = 0;
 		r = db.update(TABLE_NAME, cv, DATA_J_ID + "=?", new String[] { friend.getUsername() });
-		try {
-			db.update(TABLE_NAME, cv, DATA_HEAD_URL + "=?", new String[] { friend.getImgUrl()});
-			db.update(TABLE_NAME, cv, DATA_HEAD_S_URL + "=?", new String[] { friend.getImgSmallUrl()});
-			db.update(TABLE_NAME, cv, DATA_HEAD_TYPE + "=?", new String[] { friend.getImgType()});
-			db.update(TABLE_NAME, cv, DATA_NICK + "=?", new String[] { StrUtils.getNotNull(friend.getDisplayName(),friend.getShowName()) });
-			db.update(TABLE_NAME, cv, DATA_PHONE + "=?", new String[] { friend.getPhone() });
-		} catch (Exception e) {
-
-		}
 		return r;
 	}
 
