@@ -214,7 +214,7 @@ public class PersonInfoAct extends MyBaseActivity {
 		case REQ_MODIFY_INFO:
 			// 200 is this screen's own result code, not a standard Activity result. The edited
 			// text arrives under "v".
-			if (resultCode == 200) {
+			if (resultCode == 200 && info != null) {
 				String value = data.getStringExtra("v");
 				int type = data.getIntExtra("t", 1);
 				switch (type) {
