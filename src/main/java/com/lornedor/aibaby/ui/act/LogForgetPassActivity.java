@@ -550,6 +550,10 @@ public class LogForgetPassActivity extends MyBaseActivity {
 		btnGetVerifyAgain.setEnabled(false);
 		btnGetVerifyAgain.setText(timeCountDown + "秒后重新获取");
 
+		if (timer != null) {
+			timer.cancel();
+			countdown.removeMessages(0);
+		}
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
