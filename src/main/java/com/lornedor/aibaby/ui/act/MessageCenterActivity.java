@@ -156,7 +156,7 @@ public class MessageCenterActivity extends MyBaseActivity implements LVUDRefresh
 					intent.setClass(mAct, ClassRecordDetailActivity.class);
 					break;
 				default:
-					break;
+					return;
 				}
 				intent.putExtra("BASE_INTENT_DATA", msg);
 				intent.putExtra("t", false);
