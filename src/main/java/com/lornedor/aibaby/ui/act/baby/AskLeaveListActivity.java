@@ -126,6 +126,13 @@ public class AskLeaveListActivity extends MyBaseActivity
 			AskLeaveBean bean = (AskLeaveBean) getIntent().getSerializableExtra(
 					"BASE_INTENT_DATA");
 			List<AskLeave> leaves = bean.getBean();
+			now = bean.now;
+			try {
+				nowYear = Integer.parseInt(now.substring(0, 4));
+				nowMonth = Integer.parseInt(now.substring(4, 6));
+				nowDate = Integer.parseInt(now.substring(6, 8));
+			} catch (Exception e) {
+			}
 			if (leaves != null && leaves.size() > 0) {
 				monthAskLeaves.put(year + "-" + month, leaves);
 				dealAskData(leaves);
@@ -300,15 +307,11 @@ public class AskLeaveListActivity extends MyBaseActivity
 	private void switchMonthList(int offset) {
 		month += offset;
 		if (month < 1) {
-			nowMonth = 12;
 			month = 12;
 			year--;
-			nowYear--;
 		} else if (month > 12) {
 			year++;
-			nowYear++;
 			month = 1;
-			nowMonth = 1;
 		}
 
 		switchMonthChangeView();
@@ -318,6 +321,8 @@ public class AskLeaveListActivity extends MyBaseActivity
 	 * A cached non-empty month is shown directly. A missing or empty entry triggers a fetch.
 	 */
 	private void switchMonthChangeView() {
+		cancleData.clear();
+		bt_xiaojia.setVisibility(View.GONE);
 		accountCalendar();
 		Map<Integer, Integer> days = monthAskDays.get(year + "-" + month);
 		if (days == null || days.size() == 0) {
@@ -341,10 +346,15 @@ public class AskLeaveListActivity extends MyBaseActivity
 			params.put("month", month + "");
 			// The request id is the month, so the callback rebuilds the cache key from reqId. The
 			// year is read from the field when the response arrives.
+			final int reqYear = year;
+			final int reqMonth = month;
 			request(month, true, params, AskLeaveBean.class,
 					new OnReqBackListener() {
 						@Override
 						public void onReqSuccess(int reqId, ResultBean res) {
+							if (reqYear != year || reqMonth != month) {
+								return;
+							}
 							askDays.clear();
 
 							AskLeaveBean bean = (AskLeaveBean) res;
