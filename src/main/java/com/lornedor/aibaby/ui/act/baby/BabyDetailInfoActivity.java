@@ -243,16 +243,18 @@ public class BabyDetailInfoActivity extends MyBaseActivity{
             case REQ_EDIT_NICK:
                 if (resultCode == 200) {
                     // t is 1 for nickname and 2 for name, matching the bundles built in onClick.
-                    // Only the in-memory child changes here.
+                    // The child and the shown field change here; the editor saves the login info.
                     int t = data.getIntExtra("t", 0);
                     String v = data.getStringExtra("v");
                     switch (t) {
                         case 1:// 编辑昵称
                             mUserChild.setPetName1(v);
+                            ViewUtils.setText(mView.tvNick, "" + v, this);
                             break;
 
                         case 2:// 编辑姓名
                             mUserChild.setChildrenName(v);
+                            ViewUtils.setText(mView.tvName, "" + v, this);
                             break;
 
                         default:
