@@ -272,6 +272,10 @@ public class BabyDetailInfoEditActivity extends MyBaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					mView.etSchool.setText(schools[which]);
+					if (!TextUtils.equals(selSchoolId, schoolInfos.get(which).getOrgId())) {
+						mView.etClass.setText("");
+						selCalssId = null;
+					}
 					selSchoolId = schoolInfos.get(which).getOrgId();
 					List<SchoolDataBean.ClassInfo> classList = schoolInfos.get(which).getClassList();
 					classes = new String[classList.size()];
@@ -411,7 +415,7 @@ public class BabyDetailInfoEditActivity extends MyBaseActivity {
 
 			case 30005:
 
-				if (photoGetter.mTmpFile.exists()) {
+				if (photoGetter != null && photoGetter.mTmpFile.exists()) {
 					uploadFile = photoGetter.mTmpFile;
 					ViewUtils.setImageSmallFile(mView.ivAvatar, uploadFile.toString());
 				}
