@@ -98,6 +98,23 @@ public class BabyRecPubScopeSelActivity extends MyBaseActivity {
 		return layout;
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQ_EDIT_GROUP) {
+			List<String> selIds = new ArrayList<String>();
+			for (GroupInfo info : groups) {
+				if (info.selected) selIds.add(info.id);
+			}
+			groups.clear();
+			getData();
+			for (GroupInfo info : groups) {
+				info.selected = selIds.contains(info.id);
+			}
+			adapter.notifyDataSetChanged();
+		}
+	}
+	
 	/**
 	 * 加载我的分组信息
 	 */
