@@ -166,7 +166,7 @@ public class BabyRecordDetailActivity extends MyBaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		String id = getIntent().getStringExtra("BASE_INTENT_DATA");
+		String id = intent.getStringExtra("BASE_INTENT_DATA");
 		if (!TextUtils.isEmpty(id)) {
 			getData(id);
 		}
@@ -307,7 +307,7 @@ public class BabyRecordDetailActivity extends MyBaseActivity {
 							Intent intent = new Intent(mAct, ImagesActivity.class);
 							intent.putExtra("img_type", 2);
 							intent.putExtra("img_data", pics);
-							intent.putExtra("img_position", position);
+							intent.putExtra("img_position", index * 9 + position);
 							jump(intent);
 						}
 					}
