@@ -214,6 +214,9 @@ public class BabyRecordsActivity extends MyBaseActivity implements LVUDRefresh.I
 
 						@Override
 						public void onReqFail(int reqId, HtResp res) {
+							if (!mIsRefresh && page > 1) {
+								page--;
+							}
 							stopListStatus();
 						}
 					});
