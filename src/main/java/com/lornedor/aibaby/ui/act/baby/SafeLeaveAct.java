@@ -180,6 +180,7 @@ public class SafeLeaveAct extends MyBaseActivity {
 								// The separator stays only when both drop-off and pick-up are
 								// shown.
 								iv_fenge.setVisibility(View.GONE);
+								rl_jie.setVisibility(View.GONE);
 							}
 
 						} else if (swipCardBean.bean.get(0).leave != null) {
