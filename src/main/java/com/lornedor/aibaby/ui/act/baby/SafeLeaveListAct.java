@@ -274,11 +274,16 @@ public class SafeLeaveListAct extends MyBaseActivity implements AdapterView.OnIt
 		params.put("bbId", Config.userInfo.getBabyInfo().getId());
 		params.put("year", year+"");
 		params.put("month", month+"");
+		final int reqYear = year;
+		final int reqMonth = month;
 		// The month doubles as the request id. The callback gets it back as reqId and uses it to
 		// build the cache key.
 		request(month, true,params, AskLeaveBean.class, new OnReqBackListener() {
 			@Override
 			public void onReqSuccess(int reqId, ResultBean res) {
+				if (reqYear != year || reqMonth != month) {
+					return;
+				}
 				askDays.clear();
 				AskLeaveBean bean = (AskLeaveBean) res;
 				List<AskLeave> lists = bean.getBean();
