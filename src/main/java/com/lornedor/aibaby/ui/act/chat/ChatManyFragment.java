@@ -185,6 +185,7 @@ public class ChatManyFragment extends BaseChatFragment implements
 				if (allUnsendMessage != null) {
 					Set<String> keySet = allUnsendMessage.keySet();
 					boolean isNeedRefresh = false;
+					synchronized (allUnsendMessage) {
 					for (String key : keySet) {
 						Message message = allUnsendMessage.get(key);
 						// 正在发送的消息
@@ -197,6 +198,7 @@ public class ChatManyFragment extends BaseChatFragment implements
 								chatTable.updateMessageState(message);
 							}
 						}
+					}
 					}
 
 					if (isNeedRefresh) {
@@ -512,12 +514,12 @@ public class ChatManyFragment extends BaseChatFragment implements
 			msg.msg_loc_id = mm.getPacketID();
 			msg.setContype(1);
 			msg.genre = "1";
-			notifyData();
 			if (type == MSG_TYPE_TEXT) {
 
 				messages.add(msg);
 				chatTable.addMsg(msg);
 			}
+			notifyData();
 			// The entry is stored and the listener attached before sending, so a reply that
 			// arrives quickly still finds its message.
 			allUnsendMessage.put(msg.msg_loc_id, msg);
@@ -590,10 +592,9 @@ public class ChatManyFragment extends BaseChatFragment implements
 	private void removeSameMessage(List<Message> result) {
 		int size = result.size();
 		List<Message> messagesCopy = messages;
-		int size2 = messagesCopy.size();
 		for (int i = 0; i < size; i++) {
 			Message msg2 = result.get(i);
-			for (int j = 0; j < (page > size2 ? size2 : page); j++) {
+			for (int j = 0; j < messagesCopy.size(); j++) {
 				Message message = messagesCopy.get(j);
 				if (msg2.getTimeStamp() == message.getTimeStamp()) {
 					messages.remove(j);
@@ -794,6 +795,7 @@ public class ChatManyFragment extends BaseChatFragment implements
 		try {
 			if (chatManyReceiver != null) {
 				mAct.unregisterReceiver(chatManyReceiver);
+				chatManyReceiver = null;
 			}
 		} catch (Exception e) {
 		}
@@ -802,6 +804,10 @@ public class ChatManyFragment extends BaseChatFragment implements
 				mAct.unregisterReceiver(xmppStatusReceiver);
 			}
 		} catch (Exception e) {
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 		super.onDestroyView();
 	}
