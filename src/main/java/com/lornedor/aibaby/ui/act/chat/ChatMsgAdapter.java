@@ -159,6 +159,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				break;
 
 			case 3:
+				item.tvContent.setVisibility(View.VISIBLE);
 				item.tvContent.setText(value.getContentLen()+"'");
 				item.tvContent.setOnClickListener(new View.OnClickListener() {
 					private MediaPlayer player;
@@ -177,6 +178,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							player.stop();
 						}else {
 							try {
+								player.stop();
 								player.prepare();
 								player.start();
 							} catch (Exception e) {
