@@ -169,7 +169,7 @@ public class ChatMsgUtils {
 			}
 
 			if (time == 0) {
-				time = getMessageTime(message, time);
+				time = getMessageTime(message, time) * 1000;
 			}
 			String senderid = mid;
 			if(sender.equals(Config.userInfo.getDisplayName())){
@@ -177,6 +177,7 @@ public class ChatMsgUtils {
 			}
 			mm = new Message(2, mid, sName, sender, senderid, body, 0, 0,(int)(time / 1000));
 			mm.packageId = message.getPacketID();
+			if (info != null) {
 			if (!TextUtils.isEmpty(info.fileType)) {
 				mm.fileType = info.fileType;
 			}
@@ -197,6 +198,7 @@ public class ChatMsgUtils {
 			}
 			if (!TextUtils.isEmpty(info.height)) {
 				mm.height = info.height;
+			}
 			}
 			mm.setSenderinfo(info);
 		} catch (Exception e) {
@@ -261,6 +263,7 @@ public class ChatMsgUtils {
 
 			mm = new Message(2, mid, sName, sender, sender, con, 0, 0,time);
 			mm.packageId = message.getPacketID();
+			if (info != null) {
 			mm.fileType = info.fileType;
 			mm.fileUrl = info.fileUrl;
 			mm.genre = info.genre;
@@ -268,6 +271,7 @@ public class ChatMsgUtils {
 			try {
 				mm.setContype(Integer.parseInt(info.genre));
 			} catch (Exception e) {}
+			}
 			mm.setSenderinfo(info);
 		} catch (Exception e) {
 			Log.e("getMessageBean==消息", e.toString());
