@@ -658,6 +658,10 @@ public class ChatOneFragment extends BaseChatFragment implements
 			mAct.unregisterReceiver(chatOneReceiver);
 			chatOneReceiver = null;
 		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		ViewUtils.hideKeyBroad(mAct, etContent);
 		super.onDestroy();
 	}
@@ -723,10 +727,10 @@ public class ChatOneFragment extends BaseChatFragment implements
 				Message msg = (Message) intent
 						.getSerializableExtra("in_data_msg");
 				if (msg != null) {
-					// Accepts both an exact jid match and a friend jid that contains the sender
-					// id, such as a bare name compared with a full address.
+					// Accepts both an exact jid match and a friend jid that is the sender id
+					// followed by "@", such as a bare name compared with a full address.
 					if (msg.getMid().equals(friend.getJid())
-							|| friend.getJid().contains(msg.getMid())) {
+							|| friend.getJid().startsWith(msg.getMid() + "@")) {
 						abortBroadcast();
 						messages.add(msg);
 						notifyDataAsync();
@@ -908,6 +912,9 @@ public class ChatOneFragment extends BaseChatFragment implements
 				final org.jivesoftware.smack.packet.Message msg) {
 			DeliveryReceipt deliveryReceipt = (DeliveryReceipt) msg
 					.getExtension("received", "urn:xmpp:receipts");
+			if (deliveryReceipt == null) {
+				return;
+			}
 			String msg_loc_id = deliveryReceipt.getId();
 
 			Log.e("单聊回执消息====", msg_loc_id);
@@ -986,7 +993,7 @@ public class ChatOneFragment extends BaseChatFragment implements
 			String content = EmojiParseUtils.sendToServer(
 					new_msg.getContent(), getActivity());
 			String sendcontent = ChatMsgUtils.getMsg2Send(
-					friend.getShowName(), content);
+					Config.userInfo.username, content);
 
 			org.jivesoftware.smack.packet.Message mm = new org.jivesoftware.smack.packet.Message();
 			mm.setFrom(Config.userInfo.username + "@"
