@@ -53,39 +53,45 @@ public class FileSendReceiveUtil {
 					transfer.sendFile(file, FileTypeUtil.getFileType(file));//第二个参数描述文件的类型
 				} catch (SmackException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				// onStart runs here directly, and again when MyHandler handles the start message.
 				callback.onStart(file.getAbsolutePath());
 				fileSendQuere.put(file.getAbsolutePath(), transfer);
-				msg.what=start;
+				msg=myHandler.obtainMessage(start, file.getAbsolutePath());
 				myHandler.sendMessage(msg);
 				// Polls the status until the transfer is done, blocking the calling thread for the
 				// whole send.
-				while(!transfer.isDone()){
+				boolean done=false;
+				while(!done){
+					done=transfer.isDone();
 					if(transfer.getStatus()==FileTransfer.Status.in_progress){
 						System.out.println(transfer.getStatus());
 						System.out.println(transfer.getProgress());
 						System.out.println(transfer.isDone());
-						msg.what=process;
-						msg.arg1=(int) transfer.getProgress();
+						msg=myHandler.obtainMessage(process, file.getAbsolutePath());
+						msg.arg1=(int) (transfer.getProgress()*100);
 						myHandler.sendMessage(msg);
 					}else if(transfer.getStatus()==FileTransfer.Status.cancelled){
-						msg.what=cancel;
+						msg=myHandler.obtainMessage(cancel, file.getAbsolutePath());
 						myHandler.sendMessage(msg);
 						fileSendQuere.remove(file.getAbsolutePath());
+						break;
 					}else if(transfer.getStatus()==FileTransfer.Status.error){
-						msg.what=fail;
+						msg=myHandler.obtainMessage(fail, file.getAbsolutePath());
 						myHandler.sendMessage(msg);
 						fileSendQuere.remove(file.getAbsolutePath());
+						break;
 					}else if(transfer.getStatus()==FileTransfer.Status.complete){
-						msg.what=success;
+						msg=myHandler.obtainMessage(success, file.getAbsolutePath());
 						myHandler.sendMessage(msg);
 						fileSendQuere.remove(file.getAbsolutePath());
+						break;
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				msg.what=fail;
+				msg=myHandler.obtainMessage(fail, new File(filepath).getAbsolutePath());
 				myHandler.sendMessage(msg);
 			}
 		}
