@@ -19,7 +19,7 @@ public class RecFileTransferListener implements FileTransferListener {
 	public void fileTransferRequest(FileTransferRequest request) {
 		IncomingFileTransfer transfer = request.accept();
 		try {
-			transfer.recieveFile(new File(FileUtils.getTmpPath(MyApplication.context) + request.getFileName()));
+			transfer.recieveFile(new File(FileUtils.getTmpPath(MyApplication.context) + new File(request.getFileName()).getName()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
