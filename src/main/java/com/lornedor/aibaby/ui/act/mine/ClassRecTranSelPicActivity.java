@@ -145,6 +145,9 @@ public class ClassRecTranSelPicActivity extends MyBaseActivity {
 			transRecord();
 			break;
 		case R.id.ivPic:
+			if(value==null || value.videos==null || value.videos.isEmpty()){
+				break;
+			}
 			Intent intent = new Intent(this,PlayVideo.class);
 			// Plays the record's first video.
 			String imageUrl = ViewUtils.getImageUrl(value.videos.get(0).getFileUrl(), 
