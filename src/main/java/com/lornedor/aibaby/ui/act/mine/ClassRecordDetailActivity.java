@@ -84,7 +84,7 @@ public class ClassRecordDetailActivity extends MyBaseActivity{
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		try{
-			String id = getIntent().getStringExtra("BASE_INTENT_DATA");
+			String id = intent.getStringExtra("BASE_INTENT_DATA");
 			getData(id);
 		}catch(Exception e){
 		}
@@ -350,10 +350,10 @@ public class ClassRecordDetailActivity extends MyBaseActivity{
 		if (cha >= 60) {
 			cha = cha / 60;
 			showTime = cha + "小时前";
-		}
-		if (cha >= 24) {
-			cha = cha / 24;
-			showTime = cha + "天前";
+			if (cha >= 24) {
+				cha = cha / 24;
+				showTime = cha + "天前";
+			}
 		}
 		ViewUtils.setText(tvTime, showTime,this);
 	}
