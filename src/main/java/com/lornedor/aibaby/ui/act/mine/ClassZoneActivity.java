@@ -1206,12 +1206,11 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 					records.set(position, babyRecordAll);
 					break;
 				case LIST_TYPE_FOOD:
-					// The food list reads index position - 1. The other lists read position
-					// itself.
-					BabyRecordsBean.BabyRecord babyRecordFoods = recordFoods.get(position - 1);
+					// The food list reads index position, like the other lists.
+					BabyRecordsBean.BabyRecord babyRecordFoods = recordFoods.get(position);
 					babyRecordFoods.setPics(null);
 					babyRecordFoods.setPics(updatePic);
-					recordFoods.set(position - 1, babyRecordFoods);
+					recordFoods.set(position, babyRecordFoods);
 					break;
 				case LIST_TYPE_COURSE:
 					BabyRecordsBean.BabyRecord babyRecordCours = recordCours.get(position);
