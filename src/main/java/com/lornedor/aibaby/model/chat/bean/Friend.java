@@ -58,7 +58,7 @@ public class Friend implements Serializable {
 
 	/**
 	 * pinyin follows the name the friend list shows: displayName, else showName. cn2Spell
-	 * throws on characters pinyin4j cannot spell (e.g. emoji); such a name gets no pinyin.
+	 * keeps characters pinyin4j cannot spell (e.g. emoji) as they are.
 	 */
 	private void spell() {
 		try {

@@ -182,7 +182,8 @@ public class FriendActivity extends MyBaseActivity {
         for (int i = 0; i < arr.length; i++) {  
             if (arr[i] > 128) {  
             	try {
-					pybf.append(PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat)[0]);
+					String[] py = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
+					pybf.append(py != null && py.length > 0 ? py[0] : String.valueOf(arr[i]));
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();
 				}    
@@ -207,10 +208,6 @@ public class FriendActivity extends MyBaseActivity {
 			public void onReqSuccess(int reqId, ResultBean res) {
 				pbTopPro.setVisibility(View.GONE);
 				elist.onRefreshComplete();
-				// The server's res.now is stored and sent back as lastTime on the next request.
-				Prefer.getInstense(getApplicationContext()).putString(
-						Config.userInfo.defaultPhone + "CONTACT_LIST_DATA",
-						res.now);
 				dealContactInfo(res);
 			}
 
@@ -286,6 +283,10 @@ public class FriendActivity extends MyBaseActivity {
 			// Saved before the reload below, because getCache2Propare rebuilds both lists from the
 			// table.
 			save2Database(gs, ffs);
+			// The server's res.now is stored and sent back as lastTime on the next request.
+			Prefer.getInstense(getApplicationContext()).putString(
+					Config.userInfo.defaultPhone + "CONTACT_LIST_DATA",
+					res.now);
 			// Clearing the first-load flag stops getCache2Propare from wiping the table on the
 			// reload that follows.
 			Prefer.getInstense(mAct).putBoolean(FriendActivity.this.getClass().getName()+Config.userInfo.defaultPhone, false);
