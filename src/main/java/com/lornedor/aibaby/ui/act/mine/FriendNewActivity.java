@@ -141,6 +141,9 @@ public class FriendNewActivity extends MyBaseActivity {
 				
 				// Updates the row locally instead of reloading. Code 2 with type 0 means a second
 				// click on this row does nothing.
+				if (value.getStatus() == null) {
+					value.setStatus(new Dic());
+				}
 				value.getStatus().setCode("2");
 				value.setType(0);
 				adapter.notifyDataSetChanged();
