@@ -151,6 +151,7 @@ public class NoticeActivity extends MyBaseActivity implements LVUDRefresh.IXList
 	
 	private void getListData(boolean showDlog) {
 		if (!NetUtils.checkNetwork(mAct, false)) {
+			if (!mIsRefresh) page--;
 			stopListState();
 		} else {
 			// bbId is sent as "" when there is no baby info.
@@ -181,6 +182,7 @@ public class NoticeActivity extends MyBaseActivity implements LVUDRefresh.IXList
 				@Override
 				public void onReqFail(int reqId, HtResp res) {
 					super.onReqFail(reqId, res);
+					if (!mIsRefresh) page--;
 					stopListState();
 				}
 			});
