@@ -367,6 +367,7 @@ public class BabyFriendRecordsAdapter extends BaseAdapter {
             isVideo = true;
         }
         if (pics != null) {
+            item.grid.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams layoutParams = item.grid.getLayoutParams();
             if (layoutParams == null) {
                 // Height is one row more than the number of whole rows of three. For example, 2
@@ -413,6 +414,9 @@ public class BabyFriendRecordsAdapter extends BaseAdapter {
                     }
                 }
             });
+        } else {
+            item.grid.setAdapter(null);
+            item.grid.setVisibility(View.GONE);
         }
     }
 
