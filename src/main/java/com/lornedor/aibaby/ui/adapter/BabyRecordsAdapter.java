@@ -745,7 +745,11 @@ public class BabyRecordsAdapter extends BaseAdapter {
 				} catch (Exception e) {
 				}
 				try {
-					item.llList.addView(views.get(i), i);
+					View comView = views.get(i);
+					if (comView.getParent() instanceof ViewGroup) {
+						((ViewGroup) comView.getParent()).removeView(comView);
+					}
+					item.llList.addView(comView, i);
 				} catch (Exception e) {
 				}
 			}
@@ -797,10 +801,10 @@ public class BabyRecordsAdapter extends BaseAdapter {
 		if (delay >= 60) {
 			delay /= 60;
 			showTime = delay + "小时前";
-		}
-		if (delay >= 24) {
-			delay /= 24;
-			showTime = delay + "天前";
+			if (delay >= 24) {
+				delay /= 24;
+				showTime = delay + "天前";
+			}
 		}
 		ViewUtils.setText(item.tvTime, showTime, context);
 	}
