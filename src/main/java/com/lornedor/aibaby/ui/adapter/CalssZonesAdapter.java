@@ -308,8 +308,8 @@ public class CalssZonesAdapter extends BaseAdapter {
 		// copies of them.
 		pics = value.getPics();
 		isVideo = false;
-		// Videos are used only when there are no pictures. When both are null the grid is not
-		// touched.
+		// Videos are used only when there are no pictures. When both are null the grid is
+		// emptied.
 		if(pics == null || pics.size() == 0)
 		{
 			//无图
@@ -358,6 +358,9 @@ public class CalssZonesAdapter extends BaseAdapter {
 					
 				}
 			});
+		}else{
+			item.grid.setAdapter(null);
+			item.grid.setOnItemClickListener(null);
 		}
 	}
 
