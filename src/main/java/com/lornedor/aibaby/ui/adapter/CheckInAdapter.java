@@ -134,9 +134,11 @@ public class CheckInAdapter extends BaseAdapter {
             }
         } else if (obj instanceof UnResponseList) {
             UnResponseList info = (UnResponseList) obj;
-            // An empty childrenName leaves tvName unchanged.
+            // An empty childrenName clears tvName.
             if (!TextUtils.isEmpty(info.child.childrenName)) {
                 ViewUtils.setText(item.tvName, info.child.childrenName, context);
+            } else {
+                item.tvName.setText("");
             }
             if (!StrUtils.isNull(info.child.imgSmallUrl)) {
                 ViewUtils.setImage(item.ivAvatar, info.child.imgSmallUrl, info.child.imgType, 1);
@@ -155,8 +157,8 @@ public class CheckInAdapter extends BaseAdapter {
             // These rows always show the red badge.
             item.ivIcon.setVisibility(View.VISIBLE);
             item.ivIcon.setBackgroundResource(R.drawable.ask_list_small_date_red_bg);
-            // Counts parents that are present but not enabled. Text is written only when the count
-            // is 0, e.g. both parents enabled gives "0".
+            // Counts parents that are present but not enabled. The count is always written, e.g.
+            // both parents enabled gives "0".
             int n = 0;
             if (info.father != null && !info.father.enabled) {
                 n++;
@@ -164,10 +166,8 @@ public class CheckInAdapter extends BaseAdapter {
             if (info.mother != null && !info.mother.enabled) {
                 n++;
             }
-            if (n == 0) {
-                item.ivIcon.setTextColor(Color.WHITE);
-                item.ivIcon.setText(n + "");
-            }
+            item.ivIcon.setTextColor(Color.WHITE);
+            item.ivIcon.setText(n + "");
         }
         return convertView;
     }
