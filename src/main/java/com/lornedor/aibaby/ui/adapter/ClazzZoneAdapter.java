@@ -530,15 +530,19 @@ public class ClazzZoneAdapter extends MyBaseAdapter<BabyRecord> {
 			item.llList.removeAllViews();
 			List<View> views = mCommentViews.get(position);
 			// A View can have only one parent, and these comment views are cached per record and
-			// reused on every bind. addView throws if a cached view is still attached to another
-			// row, and the empty catch then leaves that comment out of this row.
+			// reused on every bind. A cached view still attached to another row is detached from
+			// it before being added to this row.
 			for (int i = 0; views != null && i < views.size(); i++) {
 				try {
 					item.llList.removeViewAt(i);
 				} catch (Exception e) {
 				}
 				try {
-					item.llList.addView(views.get(i), i);
+					View child = views.get(i);
+					if (child.getParent() != null) {
+						((ViewGroup) child.getParent()).removeView(child);
+					}
+					item.llList.addView(child, i);
 				} catch (Exception e) {
 				}
 			}
@@ -771,7 +775,7 @@ public class ClazzZoneAdapter extends MyBaseAdapter<BabyRecord> {
 		}
 	}
 
-	public void deleteComment(final BabyRecord value, String praisesid, final boolean isPraise) {
+	public void deleteComment(final BabyRecord value, final String praisesid, final boolean isPraise) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// spaceType 2 goes to the class-space endpoint. Every other value, including 0, goes to
 		// the growing-space endpoint.
@@ -821,7 +825,7 @@ public class ClazzZoneAdapter extends MyBaseAdapter<BabyRecord> {
 						int position = -1;
 						for (int index = 0; index < praises.size(); index++) {
 							final Comment p = praises.get(index);
-							if (p.getUser().getDisplayName().equals("我")) {
+							if (praisesid.equals(p.getId())) {
 								position = index;
 								break;
 							}
