@@ -341,14 +341,18 @@ public class ClazzZoneAdapterCopyOf extends MyBaseAdapter<BabyRecordsBean.BabyRe
 	}
 
 	/**
-	 * Grid size is derived from the picture count, with at most 3 columns of ivWidth each. For
-	 * example, 4 pictures give 3 columns and 2 rows: 210 by 140 dp in pixels. 2 pictures give 2 by
-	 * 1. 0 gives 0 by 0. Only a non-null getPics() resizes and rebinds the grid.
+	 * Grid size is derived from the picture count, or the video count when there are no pictures,
+	 * with at most 3 columns of ivWidth each. For example, 4 pictures give 3 columns and 2 rows:
+	 * 210 by 140 dp in pixels. 2 pictures give 2 by 1. 0 gives 0 by 0. The grid is always resized;
+	 * it is rebound only when the list is non-null.
 	 */
 	private void dealPictures(ItemView item, BabyRecord value, int position) {
 		List<Picture> pics = value.getPics();
-		if (pics != null) {
-			int size = pics.size();
+		if (pics == null || pics.size() == 0) {
+			pics = value.videos;
+		}
+		{
+			int size = pics == null ? 0 : pics.size();
 			int wCount = size > 2 ? 3 : size;
 			int hCount = size % 3 == 0 ? size / 3 : size / 3 + 1;
 			ViewGroup.LayoutParams layoutParams = item.grid.getLayoutParams();
@@ -363,8 +367,10 @@ public class ClazzZoneAdapterCopyOf extends MyBaseAdapter<BabyRecordsBean.BabyRe
 
 			item.grid.setNumColumns(wCount);
 			item.grid.setLayoutParams(layoutParams);
-			item.grid.setAdapter(mPictureAdapters.get(position));
-			item.grid.setOnItemClickListener(mPictureItemer.get(position));
+			if (pics != null) {
+				item.grid.setAdapter(mPictureAdapters.get(position));
+				item.grid.setOnItemClickListener(mPictureItemer.get(position));
+			}
 		}
 
 	}
@@ -388,7 +394,11 @@ public class ClazzZoneAdapterCopyOf extends MyBaseAdapter<BabyRecordsBean.BabyRe
 				} catch (Exception e) {
 				}
 				try {
-					item.llList.addView(views.get(i), i);
+					View comView = views.get(i);
+					if (comView.getParent() instanceof ViewGroup) {
+						((ViewGroup) comView.getParent()).removeView(comView);
+					}
+					item.llList.addView(comView, i);
 				} catch (Exception e) {
 				}
 			}
@@ -774,6 +784,9 @@ public class ClazzZoneAdapterCopyOf extends MyBaseAdapter<BabyRecordsBean.BabyRe
 
 							} else {
 								if (res != null && res.getData() != null) {
+									if (value.getPraises() == null) {
+										value.setPraises(new ArrayList<Comment>());
+									}
 									value.getPraises().addAll(res.getData());
 								}
 							}
