@@ -21,6 +21,9 @@ public class GridImageAdapter extends MyBaseAdapter<Picture> {
 
     public GridImageAdapter(Context context, List<Picture> datas, int dpPadding) {
         super(context, datas);
+        int dip2px = DensityUtil.dip2px(mContext, dpPadding);
+        int dip2px2 = DensityUtil.dip2px(mContext, 2.0f) * 8;
+        line = (DensityUtil.sWidth - dip2px - dip2px2) / 4;
     }
 
     public GridImageAdapter(Context context, List<Picture> datas) {
