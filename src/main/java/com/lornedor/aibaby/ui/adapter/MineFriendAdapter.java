@@ -45,7 +45,7 @@ public class MineFriendAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return list.get(position);
+        return position < 2 ? null : list.get(position - 2);
     }
 
     @Override
