@@ -15,8 +15,7 @@ public class EmojiParseUtils {
         while(m.find()){
             String g = m.group();
             if(g.contains(":")){
-                g = g.replaceAll(":","");
-                String key = g.substring(3, g.length() - 4);
+                String key = g.substring(3, g.length() - 4).replaceAll(":","");
                 String value = emojiParser.IEmojiMap.get(key);
                 if(value!=null){
                     server = server.replace(g,value);
