@@ -158,8 +158,10 @@ public class EmojiTextView extends TextView {
                 int huifu_indexOf = spannable.toString().indexOf("回复");
                 spannable.setSpan(nameColor, 0, spannable.toString().split("回复")[0].length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(huifuColor, huifu_indexOf + 2, indexOf,
-                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (huifu_indexOf + 2 <= indexOf) {
+                    spannable.setSpan(huifuColor, huifu_indexOf + 2, indexOf,
+                            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
             }
         }
     }
