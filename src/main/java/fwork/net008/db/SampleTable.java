@@ -71,7 +71,7 @@ public class SampleTable extends BaseTable {
 		Data data_=(Data) data;
 
         ContentValues values = new ContentValues();
-        values.put(DATA_CONTENT, "拉拉");
+        values.put(DATA_CONTENT, data_.getContent());
 
 		int count= db.update(TABLE_NAME, values, DATA_ID+"=?", new String[]{data_.getId()});
 		db.close();
