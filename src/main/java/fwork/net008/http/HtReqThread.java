@@ -181,6 +181,7 @@ public abstract class HtReqThread extends HtThread {
                     htResp.bean = baseBean;
                 } catch (Exception e) {
                     onFailReq(htResp);
+                    return;
                 }
                 onSuccessReq(htResp);
             } else {
