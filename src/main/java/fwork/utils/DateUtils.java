@@ -64,12 +64,12 @@ public class DateUtils
 	}
 	
 	public static String getTime(long time) {
-		 SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
+		 SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		 return format.format(time);
 	}
 	
 	public static String getDateTime(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         return format.format(time);
 	}
 	
