@@ -264,6 +264,9 @@ public class ShowImageActivity extends MyBaseActivity {
 			finish();
 			break;
 		case R.id.bt_xuanzhuan:
+			if (mSelectedPhotos.isEmpty()) {
+				break;
+			}
 			Intent intent = new Intent(mAct, ImageViewRotateAct.class);
 			// Rotation opens the one selected picture. The rotated copy becomes its compressed
 			// path, which ImageSelectActivity returns.
