@@ -367,7 +367,7 @@ public class CacheClassZoneTable extends DbTable {
             UserInfo ui = JSON.parseObject(user, UserInfo.class);
             
             // The creator's ownership is tested before setCreateUser, from the parsed user alone.
-            if(ui.getDisplayName().equals("我"))
+            if("我".equals(ui.getDisplayName()))
             {
                 r.canDelete =true;
             }
