@@ -527,11 +527,10 @@ public class BabyFriendRecordsAdapter extends BaseAdapter {
         if (delay >= 60) {
             delay /= 60;
             showTime = delay + "小时前";
-        }
-
-        if (delay >= 24) {
-            delay /= 24;
-            showTime = delay + "天前";
+            if (delay >= 24) {
+                delay /= 24;
+                showTime = delay + "天前";
+            }
         }
 
         ViewUtils.setText(item.tvTime, showTime, context);

@@ -522,10 +522,10 @@ public class BabyRecordDetailActivity extends MyBaseActivity {
 		if (delay >= 60) {
 			delay = delay / 60;
 			showTime = delay + "小时前";
-		}
-		if (delay >= 24) {
-			delay = delay / 24;
-			showTime = delay + "天前";
+			if (delay >= 24) {
+				delay = delay / 24;
+				showTime = delay + "天前";
+			}
 		}
 		ViewUtils.setText(tvTime, showTime, this);
 	}
