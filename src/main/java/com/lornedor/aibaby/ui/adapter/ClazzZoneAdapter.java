@@ -882,8 +882,11 @@ public class ClazzZoneAdapter extends MyBaseAdapter<BabyRecord> {
 						if (res != null && res.getData() != null)
 							value.getComments().addAll(res.getData());
 					} else {
-						if (res != null && res.getData() != null)
+						if (res != null && res.getData() != null) {
+							if (value.getPraises() == null)
+								value.setPraises(new ArrayList<Comment>());
 							value.getPraises().addAll(res.getData());
+						}
 					}
 
 					notifyDataSetChanged();

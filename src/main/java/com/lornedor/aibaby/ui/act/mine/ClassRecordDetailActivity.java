@@ -594,6 +594,8 @@ public class ClassRecordDetailActivity extends MyBaseActivity{
 						mRecData.getComments().addAll(res.getData());
 						dealComment(mRecData);
 					}else{
+						if (mRecData.getPraises() == null)
+							mRecData.setPraises(new ArrayList<Comment>());
 						mRecData.getPraises().addAll(res.getData());
 						dealPraise(mRecData);
 					}
