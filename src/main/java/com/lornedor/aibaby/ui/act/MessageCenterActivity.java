@@ -95,6 +95,9 @@ public class MessageCenterActivity extends MyBaseActivity implements LVUDRefresh
 
 			@Override
 			public void onReqFail(int reqId, HtResp res) {
+				if (!mIsRefresh && page > 1) {
+					page--;
+				}
 				stopListStatus();
 				super.onReqFail(reqId, res);
 			}

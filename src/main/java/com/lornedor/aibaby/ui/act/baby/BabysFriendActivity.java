@@ -157,6 +157,9 @@ public class BabysFriendActivity extends MyBaseActivity implements LVUDRefresh.I
 
 			@Override
 			public void onReqFail(int reqId, HtResp res) {
+				if (!mIsRefresh && page > 1) {
+					page--;
+				}
 				stopListStatus();
 			}
 		});

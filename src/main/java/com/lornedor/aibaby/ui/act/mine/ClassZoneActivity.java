@@ -769,6 +769,12 @@ public class ClassZoneActivity extends MyBaseActivity implements LVUDRefresh.IXL
 			@Override
 			public void onReqFail(int reqId, HtResp res) {
 				super.onReqFail(reqId, res);
+				if (reqId == LIST_TYPE_ALL && !mIsRefresh && page > 1)
+					page--;
+				else if (reqId == LIST_TYPE_FOOD && !mIsRefreshFood && pageFood > 1)
+					pageFood--;
+				else if (reqId == LIST_TYPE_COURSE && !mIsRefreshCour && pageCour > 1)
+					pageCour--;
 				onReqComplete(reqId);
 			}
 
