@@ -233,15 +233,11 @@ public class SafeLeaveListAct extends MyBaseActivity implements AdapterView.OnIt
 		// year.
 		month += i;
 		if (month < 1) {
-			nowMonth=12;
 			month =12;
 			year--;
-			nowYear--;
 		} else if (month > 12) {
 			year++;
-			nowYear++;
 			month =1;
-			nowMonth=1;
 		}
 		switchMonthChangeView();
 	}
