@@ -1081,7 +1081,7 @@ public class ClazzZoneAdapter extends MyBaseAdapter<BabyRecord> {
 							Intent intent = new Intent(mContext, ImagesActivity.class);
 							intent.putExtra("img_type", 2);
 							intent.putExtra("img_data", pics);
-							intent.putExtra("img_position", poi);
+							intent.putExtra("img_position", index * 9 + poi);
 							intent.putExtra(ImagesActivity.DELETETAG, value.canDelete);
 
 							if (mContext instanceof ClassZoneActivity) {

@@ -947,7 +947,7 @@ public class ClassRecordDetailActivity extends MyBaseActivity{
 							Intent intent=new Intent(mAct,ImagesActivity.class);
 							intent.putExtra("img_type",2);
 							intent.putExtra("img_data", pics);
-							intent.putExtra("img_position", position);
+							intent.putExtra("img_position", index * 9 + position);
 							jump(intent);
 						}
 					}
