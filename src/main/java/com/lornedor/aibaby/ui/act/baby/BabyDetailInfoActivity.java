@@ -265,7 +265,7 @@ public class BabyDetailInfoActivity extends MyBaseActivity{
 
             // A temp file left after this request is shown at once and uploaded with reqId 3.
             case 30005:
-                if (photoGetter.mTmpFile.exists()) {
+                if (photoGetter != null && photoGetter.mTmpFile.exists()) {
                     uploadFile = photoGetter.mTmpFile;
                     // A non-null tag marks the avatar as set locally, so fillData no longer
                     // overwrites it with the stored URL or the default picture.

@@ -342,7 +342,7 @@ public class MoreMyMsgDetailActivity extends MyBaseActivity {
 		// This runs after the photo helper. The upload happens only if the temp file chosen in
 		// selAvatar exists.
 		case 30005:
-			if (photoGetter.mTmpFile.exists()) {
+			if (photoGetter != null && photoGetter.mTmpFile.exists()) {
 				uploadFile = photoGetter.mTmpFile;
 				ViewUtils.setImageSmallFile(mView.ivAvatar, uploadFile.toString());
 				uploadAvatar();
