@@ -141,7 +141,8 @@ public class MoreMyMsgEditAvtivity extends MyBaseActivity{
 			break;
 		case 7:// 修改宝贝备注
 			title = "修改备注";
-			ViewUtils.setText(et, info.remark, this);
+			if (info != null)
+				ViewUtils.setText(et, info.remark, this);
 			mKey = "remark";
 			break;
 
