@@ -827,7 +827,9 @@ private void notifyNotice(String messageId,String notifyMessageType,String title
 				com.lornedor.aibaby.model.chat.bean.Message msg = (com.lornedor.aibaby.model.chat.bean.Message) intent.getSerializableExtra(INTENT_DATA_MSG);
 				Friend f = null;
 				UserInfo senderinfo = msg.getSenderinfo();
-				if (msg != null) {
+				if (senderinfo == null) {
+					f = new Friend(msg.getMid(), msg.getSender(), 1, 0, null, null, null, null, 0);
+				} else if (msg != null) {
 					f = new Friend(senderinfo.getUsername(),senderinfo.getDisplayName(),
 									1, senderinfo.getUserType(),
 									senderinfo.getUserId(),senderinfo.getImgUrl(), 
