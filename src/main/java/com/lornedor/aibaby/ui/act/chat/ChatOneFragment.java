@@ -158,6 +158,7 @@ public class ChatOneFragment extends BaseChatFragment implements
 				if (allUnsendMessage != null) {
 					Set<String> keys = allUnsendMessage.keySet();
 					boolean isNeedRefresh = false;
+					synchronized (allUnsendMessage) {
 					for (String key : keys) {
 						Message message = allUnsendMessage.get(key);
 						if (message.msg_state == 3
@@ -167,6 +168,7 @@ public class ChatOneFragment extends BaseChatFragment implements
 							isNeedRefresh = true;
 							chatTable.updateMessageState(message);
 						}
+					}
 					}
 					if (isNeedRefresh) {
 						// View updates are posted through myHandler rather than made from the
