@@ -65,8 +65,7 @@ public class EmojiParseUtils {
         while (m.find()) {
             String g = m.group();
             if (g.contains(":")) {
-                g = g.replaceAll(":", "");
-                String key = g.substring(3, g.length() - 4);
+                String key = g.substring(3, g.length() - 4).replaceAll(":", "");
                 String value = emojiParser.IEmojiMap.get(key);
                 String s = "[表情]";
                 if (s != null) {
