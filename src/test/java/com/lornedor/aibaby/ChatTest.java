@@ -138,7 +138,7 @@ public class ChatTest extends AppTest {
 			assertEquals("13800000001_1", body.getJSONObject("u").getString("username"));
 			dad.ack(got);
 			until("sent", () -> last(chat).findViewById(R.id.pbContent).getVisibility() == View.GONE);
-			assertEquals(1, stored(new ChatOneTable(app()), "13800000004_1", t).msg_state);
+			until("stored as sent", () -> stored(new ChatOneTable(app()), "13800000004_1", t).msg_state == 1);
 
 			String r = "回复" + System.nanoTime();
 			String id = dad.send(PHONE, r);
@@ -168,10 +168,11 @@ public class ChatTest extends AppTest {
 			last(chat).findViewById(R.id.iv_failed).performClick();
 			assertEquals(View.VISIBLE, last(chat).findViewById(R.id.pbContent).getVisibility());
 			Message again = dad.next(t);
+			assertEquals("13800000001_1", JSONObject.parseObject(again.getBody()).getJSONObject("u").getString("username"));
 			dad.ack(again);
 			until("sent", () -> last(chat).findViewById(R.id.pbContent).getVisibility() == View.GONE
 					&& last(chat).findViewById(R.id.iv_failed).getVisibility() == View.GONE);
-			assertEquals(1, stored(new ChatOneTable(app()), "13800000004_1", t).msg_state);
+			until("stored as sent", () -> stored(new ChatOneTable(app()), "13800000004_1", t).msg_state == 1);
 		}
 	}
 

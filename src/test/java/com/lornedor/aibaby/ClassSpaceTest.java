@@ -175,6 +175,9 @@ public class ClassSpaceTest extends AppTest {
 		v.put("fileType", "video/mp4");
 		vpost.getJSONArray("videos").add(v);
 		openZone(content);
+		CacheClassZoneTable cache = new CacheClassZoneTable(zone);
+		until("the video in the cache", () -> cache.findAll(0).stream()
+				.anyMatch(r -> video.equals(r.getItemContent()) && r.videos != null && r.videos.size() == 1));
 
 		ClassRecordDetailActivity detail = detail(content);
 		assertEquals(content, text(detail, R.id.tvContent));

@@ -58,6 +58,9 @@ public class FriendsTest extends AppTest {
 		rows = rows(f);
 		assertNotNull(find(rows, "4"));
 		assertNull(find(rows, "class1_1"));
+		// a full-width comma has no pinyin: nobody matches
+		type(f, R.id.etKey, "，");
+		assertNull(find(rows(f), "4"));
 		type(f, R.id.etKey, "");
 
 		find(rows(f), "class1_1").view.performClick();

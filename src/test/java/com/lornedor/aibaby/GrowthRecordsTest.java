@@ -259,9 +259,11 @@ public class GrowthRecordsTest extends AppTest {
 		String mine = "加油" + System.nanoTime(), reply = "谢谢爸爸" + System.nanoTime();
 		JSONObject rec = post("4", "1", text, "1", 0);
 		comment("4", rec.getString("id"), dads);
+		comment("4", rec.getString("id"), "等你回复" + dads);
 		MainActivity home = login(PHONE, PASS);
 		BabyRecordsActivity feed = feed(home).get();
 		ListView list = feed.findViewById(R.id.list);
+		assertTrue(comments(row(list, text)).stream().anyMatch(c -> c.endsWith(":等你回复" + dads)));
 
 		TextView praise = openActions(list, text).findViewById(R.id.btnPraise);
 		assertEquals("赞", praise.getText().toString());
@@ -404,6 +406,26 @@ public class GrowthRecordsTest extends AppTest {
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
+
+	/** A picture on the detail's second page (nine a page) opens at its place among all the record's pictures. */
+	@Test
+	public void detailSecondPageOpensItsPicture() {
+		String text = "十张照片" + System.nanoTime();
+		post("1", "1", text, "1", 10);
+		BabyRecordDetailActivity detail = openDetail(feed(login(PHONE, PASS)).get().findViewById(R.id.list), text);
+		until("the record", () -> text.equals(text(detail, R.id.tvContent)));
+		ViewPager pager = detail.findViewById(R.id.vp_grid);
+		swipeLeft(pager);
+		GridView second = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			GridView g = pager.getChildAt(i).findViewById(R.id.grid);
+			if (g.getAdapter() != null && g.getAdapter().getCount() == 1)
+				second = g;
+		}
+		layout(second);
+		second.performItemClick(second.getChildAt(0), 0, 0);
+		assertEquals(9, next(ImagesActivity.class).getIntent().getIntExtra("img_position", -1));
+	}
 
 	/** Job 6: a record's pictures in the viewer: swipe, save to the album, delete one's own picture; the row follows. */
 	@Test

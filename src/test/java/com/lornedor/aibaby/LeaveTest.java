@@ -149,7 +149,9 @@ public class LeaveTest extends AppTest {
 		assertEquals(y + "-" + mo, text(cal, R.id.tvMonth));
 		assertEquals(2, kind(cal, 10));
 		assertEquals(2, kind(cal, 12));
+		tapDay(cal, 10);
 		click(cal, R.id.btnPre);
+		assertEquals(View.GONE, cal.findViewById(R.id.bt_xiaojia).getVisibility());
 		until("this month again", () -> "事假0天".equals(text(cal, R.id.tvEvent)));
 		click(cal, R.id.tvMonth);
 		pickDate(y, mo - 1, 1);
@@ -202,6 +204,7 @@ public class LeaveTest extends AppTest {
 		pickDate(monthEnd.get(Calendar.YEAR), monthEnd.get(Calendar.MONTH), monthEnd.get(Calendar.DAY_OF_MONTH));
 		until("the month's last day", () -> "舅舅".equals(text(s, R.id.tv_songperson)));
 		assertEquals(View.VISIBLE, s.findViewById(R.id.ll_jiesong).getVisibility());
+		assertEquals(View.GONE, s.findViewById(R.id.rl_jie).getVisibility());
 	}
 
 	/** Job 4: "更多" from the day opens the month list; its leave day is coloured, today and past days open their drop-off, later days don't. */

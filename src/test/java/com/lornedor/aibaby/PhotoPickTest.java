@@ -3,6 +3,7 @@ package com.lornedor.aibaby;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,9 @@ public class PhotoPickTest extends AppTest {
 		ShowImageActivity show = next(ShowImageActivity.class);
 		GridView grid = show.findViewById(R.id.child_grid);
 		assertEquals(2, grid.getAdapter().getCount());
+		// nothing ticked yet: rotate opens nothing
+		click(show, R.id.bt_xuanzhuan);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		tick(grid, 1);
 		assertTrue(show.findViewById(R.id.bt_xuanzhuan).isClickable());
