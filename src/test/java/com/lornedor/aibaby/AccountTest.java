@@ -345,7 +345,7 @@ public class AccountTest extends AppTest {
 		assertNull(UserInfoUtils.readLoginfo(app()));
 	}
 
-	// issue 16: crash log (under Robolectric there is no logcat program: ACRA collects "" for LOGCAT)
+	// Crash log (under Robolectric there is no logcat program: ACRA collects "" for LOGCAT)
 	@Test
 	public void crash_uncaughtException_savedToCreashFile() throws Exception {
 		File dir = new File(FileUtils.getLogFilePath(app()) + "/creash/");

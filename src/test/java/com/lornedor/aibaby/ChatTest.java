@@ -100,7 +100,7 @@ public class ChatTest extends AppTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** Job 1: home starts the service, which logs in with the stored name; the chat screen shows it up; logout ends it. */
+	/** Home starts the service, which logs in with the stored name; the chat screen shows it up; logout ends it. */
 	@Test
 	public void sessionComesUpAfterLoginAndEndsWithLogout() throws Exception {
 		MainActivity home = session(PHONE);
@@ -119,7 +119,7 @@ public class ChatTest extends AppTest {
 		until("disconnected", () -> !c.isConnected());
 	}
 
-	/** Job 2: a text reaches the friend, the receipt turns the bubble to sent; the friend's reply shows and is acknowledged. */
+	/** A text reaches the friend, the receipt turns the bubble to sent; the friend's reply shows and is acknowledged. */
 	@Test
 	public void oneToOneTextGoesBothWays() throws Exception {
 		try (Peer dad = new Peer(PHONE4)) {
@@ -149,7 +149,7 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	/** Job 2: a text nobody acknowledges turns failed after the timeout; tapping the mark sends it again. */
+	/** A text nobody acknowledges turns failed after the timeout; tapping the mark sends it again. */
 	@Test
 	public void failedTextIsResent() throws Exception {
 		ChatActivity chat = chatWith(session(PHONE), "4");
@@ -176,7 +176,7 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	/** Job 3 (+ pull in job 2, list in job 7): what came while logged out is stored in order; the list shows it; pulling loads older. */
+	/** What came while logged out is stored in order; the list shows it; pulling loads older. */
 	@Test
 	public void offlineMessagesArriveAtLoginInOrder() throws Exception {
 		String t = "离线" + System.nanoTime() + "-";
@@ -202,7 +202,7 @@ public class ChatTest extends AppTest {
 		assertEquals(t + 0, texts(chat).get(0));
 	}
 
-	/** Job 4: the class chat from the pop-out menu: history since the last visit, send (the room's echo marks it sent), receive. */
+	/** The class chat from the pop-out menu: history since the last visit, send (the room's echo marks it sent), receive. */
 	@Test
 	public void classChatSendsAndReceives() throws Exception {
 		try (Peer other = new Peer(PHONE2)) {
@@ -244,7 +244,7 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	/** Job 5: a picture from the album, cropped, uploaded and sent; the friend's app shows it and opens it in the viewer. */
+	/** A picture from the album, cropped, uploaded and sent; the friend's app shows it and opens it in the viewer. */
 	@Test
 	public void pictureIsUploadedSentShownAndOpened() throws Exception {
 		String body;
@@ -286,7 +286,7 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	/** Job 6: the emoji pager inserts a code and deletes it whole; it travels encoded; both sides show the picture; long-press copies. */
+	/** The emoji pager inserts a code and deletes it whole; it travels encoded; both sides show the picture; long-press copies. */
 	@Test
 	public void emojiTravelsEncodedAndTextCopies() throws Exception {
 		try (Peer dad = new Peer(PHONE4)) {
@@ -321,7 +321,7 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	/** Job 7: a message for a chat that is not open is notified; one sender opens that chat, several open the list. */
+	/** A message for a chat that is not open is notified; one sender opens that chat, several open the list. */
 	@Test
 	public void notificationsOpenTheChatOrTheList() throws Exception {
 		try (Peer dad = new Peer(PHONE4); Peer other = new Peer(PHONE2)) {
@@ -347,7 +347,7 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	/** Job 9: adding a child of another class joins that class's room. */
+	/** Adding a child of another class joins that class's room. */
 	@Test
 	public void addingAChildOfAnotherClassJoinsItsRoom() throws Exception {
 		MainActivity home = session(PHONE4);
@@ -386,7 +386,7 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	/** Job 8: what the backend publishes for the parent shows its notification, which opens its screen. */
+	/** What the backend publishes for the parent shows its notification, which opens its screen. */
 	@Test
 	public void pushesShowNotificationsThatOpenTheirScreens() throws Exception {
 		session(PHONE);
@@ -413,7 +413,7 @@ public class ChatTest extends AppTest {
 		opens(awaitNotification(3, v), MainActivity.class, v);
 	}
 
-	/** Job 8: with sound off a notice comes silent; with 推送提示 off it shows nothing, while a class post still shows. */
+	/** With sound off a notice comes silent; with 推送提示 off it shows nothing, while a class post still shows. */
 	@Test
 	public void pushSettingsAreHonoured() throws Exception {
 		MainActivity home = session(PHONE3);

@@ -53,10 +53,10 @@ import com.lornedor.aibaby.utils.UserInfoUtils;
 
 import backend.Backend;
 
-/** A child's information (issue 9): view, edit, avatar, add a child. */
+/** A child's information: view, edit, avatar, add a child. */
 public class ChildInfoTest extends AppTest {
 
-	/** Job 1: the feed header's avatar opens the child's information. */
+	/** The feed header's avatar opens the child's information. */
 	@Test
 	public void viewFromFeedHeader() {
 		BabyDetailInfoActivity d = detailFromFeed(login(PHONE, PASS));
@@ -69,7 +69,7 @@ public class ChildInfoTest extends AppTest {
 		assertEquals("大一班", text(d, R.id.tvClass));
 	}
 
-	/** Job 2: nickname, name, sex and birthday edited from the profile card's child cell; the server and the saved user keep them. */
+	/** Nickname, name, sex and birthday edited from the profile card's child cell; the server and the saved user keep them. */
 	@Test
 	public void editFieldsFromProfileCard() {
 		String phone = newParent(), n = "" + System.nanoTime() % 10000;
@@ -107,7 +107,7 @@ public class ChildInfoTest extends AppTest {
 		assertEquals(2, saved.getSex());
 	}
 
-	/** Job 3: a camera picture, cropped, becomes the child's avatar on the server and in the saved user. */
+	/** A camera picture, cropped, becomes the child's avatar on the server and in the saved user. */
 	@Test
 	public void changeAvatarWithCamera() throws Exception {
 		String phone = newParent();
@@ -126,7 +126,7 @@ public class ChildInfoTest extends AppTest {
 		assertEquals(url, savedChild().getImgUrl());
 	}
 
-	/** Job 4: a parent with no child adds one from the feed's cover; it becomes the active child and the class room is joined. */
+	/** A parent with no child adds one from the feed's cover; it becomes the active child and the class room is joined. */
 	@Test
 	public void addChildFromFeedCover() throws Exception {
 		String phone = newParent(), name = "新宝" + System.nanoTime() % 10000;

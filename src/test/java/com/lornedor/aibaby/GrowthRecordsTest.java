@@ -80,7 +80,7 @@ import backend.Backend;
 import backend.XmppAdmin;
 import backend.XmppServer;
 
-/** Growth records (issue 8): the feed, publishing and its queue, praise and comments, detail, pictures, friends' babies. */
+/** Growth records: the feed, publishing and its queue, praise and comments, detail, pictures, friends' babies. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GrowthRecordsTest extends AppTest {
 
@@ -95,7 +95,7 @@ public class GrowthRecordsTest extends AppTest {
 		BabyRecordsActivity.update_pic = false;
 	}
 
-	/** Job 1: the child's records page by page, load more, pull to refresh, and the cached rows before the reply. */
+	/** The child's records page by page, load more, pull to refresh, and the cached rows before the reply. */
 	@Test
 	public void feedPagesRefreshesAndShowsCachedRowsFirst() {
 		String a = "最早的记录" + System.nanoTime(), b = "第二条" + System.nanoTime(), c = "最新的记录" + System.nanoTime();
@@ -132,7 +132,7 @@ public class GrowthRecordsTest extends AppTest {
 		until("the server's page replaces the cache", () -> contents(list2).equals(List.of(d, c)));
 	}
 
-	/** Job 1: a parent with no child yet sees the cover that leads to the child's details. */
+	/** A parent with no child yet sees the cover that leads to the child's details. */
 	@Test
 	public void noChildShowsCompleteInfoCover() {
 		String phone = newParent();
@@ -149,7 +149,7 @@ public class GrowthRecordsTest extends AppTest {
 
 
 	/**
-	 * Jobs 2 and 3: text, a camera picture turned a quarter and the parents-only scope; "发布" queues the record, the
+	 * Text, a camera picture turned a quarter and the parents-only scope; "发布" queues the record, the
 	 * feed shows it on top at once, then the queue posts it and the record comes from the server with its picture.
 	 */
 	@Test
@@ -203,7 +203,7 @@ public class GrowthRecordsTest extends AppTest {
 		});
 	}
 
-	/** Job 2: the text is required and takes at most 500 characters. */
+	/** The text is required and takes at most 500 characters. */
 	@Test
 	public void publishNeedsTextOfAtMost500() {
 		MainActivity home = login(PHONE, PASS);
@@ -218,7 +218,7 @@ public class GrowthRecordsTest extends AppTest {
 		assertEquals("不能超过500个汉字", toast());
 	}
 
-	/** Job 3: posts queued while the server is away are sent oldest first, each once, and leave the queue. */
+	/** Posts queued while the server is away are sent oldest first, each once, and leave the queue. */
 	@Test
 	public void queueSendsEachPostOnceOldestFirst() {
 		String first = "排队一" + System.nanoTime(), second = "排队二" + System.nanoTime();
@@ -250,7 +250,7 @@ public class GrowthRecordsTest extends AppTest {
 
 
 	/**
-	 * Job 4 on a feed row: praise and take it back, comment, reply to the other parent's comment, delete one's own
+	 * On a feed row: praise and take it back, comment, reply to the other parent's comment, delete one's own
 	 * comment; the server and the cached row follow.
 	 */
 	@Test
@@ -312,7 +312,7 @@ public class GrowthRecordsTest extends AppTest {
 	}
 
 
-	/** Job 5 from a feed row: the record with its pictures; praise, comment and delete a comment there; delete the record. */
+	/** From a feed row: the record with its pictures; praise, comment and delete a comment there; delete the record. */
 	@Test
 	public void detailPraiseCommentAndDeleteRecord() {
 		String text = "去动物园" + System.nanoTime(), mine = "看到了长颈鹿" + System.nanoTime();
@@ -362,7 +362,7 @@ public class GrowthRecordsTest extends AppTest {
 	}
 
 	/**
-	 * Job 5 from the message centre: another parent's comment leads to the record; its video plays (PlayVideo) and its
+	 * From the message centre: another parent's comment leads to the record; its video plays (PlayVideo) and its
 	 * shared page opens (CounselingClassAct).
 	 */
 	@Test
@@ -427,7 +427,7 @@ public class GrowthRecordsTest extends AppTest {
 		assertEquals(9, next(ImagesActivity.class).getIntent().getIntExtra("img_position", -1));
 	}
 
-	/** Job 6: a record's pictures in the viewer: swipe, save to the album, delete one's own picture; the row follows. */
+	/** A record's pictures in the viewer: swipe, save to the album, delete one's own picture; the row follows. */
 	@Test
 	public void picturesViewerSwipesSavesAndDeletes() {
 		String text = "新衣服" + System.nanoTime();
@@ -463,7 +463,7 @@ public class GrowthRecordsTest extends AppTest {
 	}
 
 
-	/** Job 7: a classmate's public records (not the parents-only one); forward one into one's own child's records. */
+	/** A classmate's public records (not the parents-only one); forward one into one's own child's records. */
 	@Test
 	public void friendsBabiesShowsPublicRecordsAndForwardsOne() {
 		String open = "小雨画的画" + System.nanoTime(), closed = "只给父母看" + System.nanoTime();
@@ -493,7 +493,7 @@ public class GrowthRecordsTest extends AppTest {
 		}
 	}
 
-	/** Job 7: the friends' babies pop-out menu: leave, publish, class chat, friend requests, and back. */
+	/** The friends' babies pop-out menu: leave, publish, class chat, friend requests, and back. */
 	@Test
 	public void friendsBabiesMenuOpensItsScreens() {
 		MainActivity home = login(PHONE, PASS);
@@ -519,7 +519,7 @@ public class GrowthRecordsTest extends AppTest {
 
 
 	/**
-	 * Job 8: the scope screen lists the roster's groups; a new group of a chosen friend with its publish and delete
+	 * The scope screen lists the roster's groups; a new group of a chosen friend with its publish and delete
 	 * switches goes into the XMPP roster and the child's permissions.
 	 */
 	@Test

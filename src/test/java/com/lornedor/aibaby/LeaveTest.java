@@ -46,7 +46,7 @@ import com.lornedor.aibaby.ui.act.baby.SafeLeaveListAct;
 
 import backend.Backend;
 
-/** Leave requests, the leave calendar, drop-off and pick-up (issue 10). */
+/** Leave requests, the leave calendar, drop-off and pick-up. */
 public class LeaveTest extends AppTest {
 
 	private String phone, child;
@@ -58,7 +58,7 @@ public class LeaveTest extends AppTest {
 		return login(phone, PASS);
 	}
 
-	/** Job 1: sick leave from the pop-out menu; the calendar opens on its month with the days, and the reason is offered next time. */
+	/** Sick leave from the pop-out menu; the calendar opens on its month with the days, and the reason is offered next time. */
 	@Test
 	public void askLeaveFromMenu() {
 		AskLeaveActivity a = askLeave(family());
@@ -128,7 +128,7 @@ public class LeaveTest extends AppTest {
 		assertEquals(0, leaves(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1).size());
 	}
 
-	/** Job 2: the calendar (from the form's "出勤"): months back and forth, a picked month, leave days cancelled. */
+	/** The calendar (from the form's "出勤"): months back and forth, a picked month, leave days cancelled. */
 	@Test
 	public void calendarCancelsLeaveDays() {
 		MainActivity home = family();
@@ -172,7 +172,7 @@ public class LeaveTest extends AppTest {
 		assertTrue(left.getJSONObject(0).getString("beginTime").startsWith(String.format("%d-%02d-12", y, mo)));
 	}
 
-	/** Job 3: the check-out push opens the day: who brought the child (no photo) and fetched it, the pick-up photo; the next day's leave; a picked date. */
+	/** The check-out push opens the day: who brought the child (no photo) and fetched it, the pick-up photo; the next day's leave; a picked date. */
 	@Test
 	public void dayFromPush() throws Exception {
 		family();
@@ -207,7 +207,7 @@ public class LeaveTest extends AppTest {
 		assertEquals(View.GONE, s.findViewById(R.id.rl_jie).getVisibility());
 	}
 
-	/** Job 4: "更多" from the day opens the month list; its leave day is coloured, today and past days open their drop-off, later days don't. */
+	/** "更多" from the day opens the month list; its leave day is coloured, today and past days open their drop-off, later days don't. */
 	@Test
 	public void monthListOpensDay() throws Exception {
 		family();

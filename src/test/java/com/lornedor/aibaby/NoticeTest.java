@@ -44,7 +44,7 @@ public class NoticeTest extends AppTest {
 	static final String VOTES = "[{\"voteTitle\":\"去哪里\",\"voteType\":1,\"items\":[\"公园\",\"动物园\",\"海洋馆\"]},"
 			+ "{\"voteTitle\":\"谁参加\",\"voteType\":2,\"items\":[\"妈妈\",\"爸爸\",\"爷爷\"]}]";
 
-	/** Job 1: the parent's notices page by page with read marks, cached; opening an unread one marks it read. */
+	/** The parent's notices page by page with read marks, cached; opening an unread one marks it read. */
 	@Test
 	public void listPagesMarksReadAndCaches() throws Exception {
 		String t = "分页" + System.nanoTime();
@@ -73,7 +73,7 @@ public class NoticeTest extends AppTest {
 		assertEquals(0, entry(session(PHONE3), t + "-14").getIntValue("isRead"));
 	}
 
-	/** Job 2: detail with text, picture and feedback count; "进入群聊"; "我知道了" stores the feedback. */
+	/** Detail with text, picture and feedback count; "进入群聊"; "我知道了" stores the feedback. */
 	@Test
 	public void detailShowsNoticeAndTakesFeedback() throws Exception {
 		String t = "开会" + System.nanoTime();
@@ -108,7 +108,7 @@ public class NoticeTest extends AppTest {
 		assertEquals(1, ((NoticeInfo) cache.find(id)).getIsResponse());
 	}
 
-	/** Job 3: the vote locks the family out while open, one page per question, results after each submit. */
+	/** The vote locks the family out while open, one page per question, results after each submit. */
 	@Test
 	public void voteLocksSubmitsEachQuestionAndResponds() throws Exception {
 		String t = "投票" + System.nanoTime();
@@ -171,7 +171,7 @@ public class NoticeTest extends AppTest {
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
-	/** Job 4: "查看详情" of a vote the family has answered opens the results. */
+	/** "查看详情" of a vote the family has answered opens the results. */
 	@Test
 	public void finishedVoteShowsResults() throws Exception {
 		String t = "结果" + System.nanoTime();
@@ -200,7 +200,7 @@ public class NoticeTest extends AppTest {
 		assertEquals("0", text(option(p1, 0), R.id.tvNum));
 	}
 
-	/** Job 5: a teacher's new notice reaches the class's parents (its push: ChatTest#pushesShowNotificationsThatOpenTheirScreens). */
+	/** A teacher's new notice reaches the class's parents (its push: ChatTest#pushesShowNotificationsThatOpenTheirScreens). */
 	@Test
 	public void publishedNoticeReachesParents() throws Exception {
 		String t = "新通知" + System.nanoTime();

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import backend.Backend;
 
-/** Photos and video (issue 17): the picker with rotate, recording and playing a video (the camera with crop: ProfileTest#avatarFromCamera). */
+/** Photos and video: the picker with rotate, recording and playing a video (the camera with crop: ProfileTest#avatarFromCamera). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPickTest extends AppTest {
 
@@ -75,7 +75,7 @@ public class PhotoPickTest extends AppTest {
 
 
 	/**
-	 * Job 1: the phone's pictures by folder; tick two, turn the second a quarter; they come back compressed into the
+	 * The phone's pictures by folder; tick two, turn the second a quarter; they come back compressed into the
 	 * publish grid, and the record goes to the server with both, the turned one turned.
 	 */
 	@Test
@@ -133,7 +133,7 @@ public class PhotoPickTest extends AppTest {
 	}
 
 
-	/** Job 1: the picker stops at the count the publish screen allows (nine), and a full grid has no "+". */
+	/** The picker stops at the count the publish screen allows (nine), and a full grid has no "+". */
 	@Test
 	public void pickerStopsAtNinePictures() {
 		long now = System.currentTimeMillis() / 1000;
@@ -169,7 +169,7 @@ public class PhotoPickTest extends AppTest {
 	}
 
 	/**
-	 * Job 3: a video recorded for a record shows in the publish grid and plays there; published, it goes up as a
+	 * A video recorded for a record shows in the publish grid and plays there; published, it goes up as a
 	 * video and plays from the record.
 	 */
 	@Test
