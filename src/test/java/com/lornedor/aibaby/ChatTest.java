@@ -293,7 +293,7 @@ public class ChatTest extends AppTest {
 			ChatActivity chat = chatWith(session(PHONE), "4");
 			click(chat, R.id.rbtnInType);
 			assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_viewpageremoji).getVisibility());
-			GridView grid = (GridView) ((View) chat.findViewById(R.id.viewPager)).findViewById(R.id.gv_emoji);
+			GridView grid = (GridView) chat.findViewById(R.id.viewPager).findViewById(R.id.gv_emoji);
 			type(chat, R.id.etContent, "好");
 			((android.widget.EditText) chat.findViewById(R.id.etContent)).setSelection(1);
 			tap(grid, 0);
@@ -353,8 +353,8 @@ public class ChatTest extends AppTest {
 		MainActivity home = session(PHONE4);
 		int kids = Config.userInfo.getChildren().size();
 		String name = "新宝" + System.nanoTime() % 100000;
-		try (Peer teacher = new Peer(PHONE3)) {
-			teacher.join("class2_2");
+		try (Peer classTwoParent = new Peer(PHONE3)) {
+			classTwoParent.join("class2_2");
 			click(home, R.id.btnMyMsg);
 			MoreMyMsgDetailActivity card = next(MoreMyMsgDetailActivity.class);
 			GridView grid = (GridView) card.findViewById(R.id.grid);
@@ -369,7 +369,7 @@ public class ChatTest extends AppTest {
 			click(edit, R.id.btnRight);
 			until("child added", edit::isFinishing);
 
-			MultiUserChat room2 = teacher.rooms.get("class2_2");
+			MultiUserChat room2 = classTwoParent.rooms.get("class2_2");
 			until("joined", () -> {
 				for (String o : room2.getOccupants())
 					if (o.contains(name))
@@ -377,7 +377,7 @@ public class ChatTest extends AppTest {
 				return false;
 			});
 			String t = "二班" + System.nanoTime();
-			teacher.say("class2_2", t);
+			classTwoParent.say("class2_2", t);
 			until("stored", () -> stored(new ChatManyTable(app()), "class2_2", t) != null);
 		} finally {
 			JSONObject u = Backend.get().parent(PHONE4);

@@ -380,9 +380,9 @@ public class ClassSpaceTest extends AppTest {
 	}
 
 	/** Opens the zone on a teacher's post and sends one's own record from its publish button. */
-	private BabyRecordPubActivity publishOwn(String teacher, String text) {
-		post(teacher, 1, System.currentTimeMillis());
-		openZone(teacher);
+	private BabyRecordPubActivity publishOwn(String teacherPost, String text) {
+		post(teacherPost, 1, System.currentTimeMillis());
+		openZone(teacherPost);
 		click(zone, R.id.iobtn03);
 		BabyRecordPubActivity pub = next(BabyRecordPubActivity.class);
 		type(pub, R.id.etContent, text);
@@ -562,7 +562,7 @@ public class ClassSpaceTest extends AppTest {
 	}
 
 	private static void confirm() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("a confirm dialog", d);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
