@@ -77,9 +77,14 @@ public abstract class AppTest {
 		// statics outlive Robolectric's per-test application: a new process starts without them
 		AcManager.clearAndFinsh();
 		// requests still on their way (a closing screen saves too) belong to this process, not to the next one
+		awaitReplies();
+		Config.userInfo = null;
+	}
+
+	/** Waits until no request is on its way, and its reply has been handed to the screen. */
+	public static void awaitReplies() {
 		until("requests in flight", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof fwork.net008.base.HtThread));
 		shadowOf(Looper.getMainLooper()).idle();
-		Config.userInfo = null;
 	}
 
 	public static Application app() {

@@ -237,6 +237,8 @@ public class LeaveTest extends AppTest {
 		until("a past day's drop-off", () -> "阿姨".equals(text(past, R.id.tv_songperson)));
 		click(list, R.id.btnNext);
 		click(list, R.id.btnNext);
+		// the months' replies (an empty month's is toasted) come before the tap
+		awaitReplies();
 		tapDay(list, 1);
 		assertEquals("没有接送信息", toast());
 	}
