@@ -351,26 +351,24 @@ public class ClazzZoneAdapterCopyOf extends MyBaseAdapter<BabyRecordsBean.BabyRe
 		if (pics == null || pics.size() == 0) {
 			pics = value.videos;
 		}
-		{
-			int size = pics == null ? 0 : pics.size();
-			int wCount = size > 2 ? 3 : size;
-			int hCount = size % 3 == 0 ? size / 3 : size / 3 + 1;
-			ViewGroup.LayoutParams layoutParams = item.grid.getLayoutParams();
-			int wid = wCount * ivWidth;
-			int hei = hCount * ivWidth;
-			if (layoutParams == null) {
-				layoutParams = new ViewGroup.LayoutParams(wid, hei);
-			} else {
-				layoutParams.width = wid;
-				layoutParams.height = hei;
-			}
+		int size = pics == null ? 0 : pics.size();
+		int wCount = size > 2 ? 3 : size;
+		int hCount = size % 3 == 0 ? size / 3 : size / 3 + 1;
+		ViewGroup.LayoutParams layoutParams = item.grid.getLayoutParams();
+		int wid = wCount * ivWidth;
+		int hei = hCount * ivWidth;
+		if (layoutParams == null) {
+			layoutParams = new ViewGroup.LayoutParams(wid, hei);
+		} else {
+			layoutParams.width = wid;
+			layoutParams.height = hei;
+		}
 
-			item.grid.setNumColumns(wCount);
-			item.grid.setLayoutParams(layoutParams);
-			if (pics != null) {
-				item.grid.setAdapter(mPictureAdapters.get(position));
-				item.grid.setOnItemClickListener(mPictureItemer.get(position));
-			}
+		item.grid.setNumColumns(wCount);
+		item.grid.setLayoutParams(layoutParams);
+		if (pics != null) {
+			item.grid.setAdapter(mPictureAdapters.get(position));
+			item.grid.setOnItemClickListener(mPictureItemer.get(position));
 		}
 
 	}
