@@ -234,6 +234,23 @@ public class ChatTest extends AppTest {
 			until("reply shown", () -> r.equals(text(last(chat))));
 			assertEquals("测试妈妈2", ((TextView) last(chat).findViewById(R.id.tvName)).getText().toString());
 
+			// a text the room never gets (the server sends it to no room) stays unsent when the next member's message comes, then fails
+			String lost = "lost" + System.nanoTime();
+			connection().addPacketInterceptor(p -> p.setTo("none" + p.getTo()),
+					p -> p instanceof Message && String.valueOf(((Message) p).getBody()).contains(lost));
+			ConstantsValue.maxMessageTimedOut = 2;
+			try {
+				Thread.sleep(1000); // past the one-second spacing of sends
+				type(chat, R.id.etContent, lost);
+				click(chat, R.id.btnSend);
+				String s = "又收到" + System.nanoTime();
+				other.say(ROOM1, s);
+				until("next reply shown", () -> s.equals(text(last(chat))));
+				until("failed", () -> stored(new ChatManyTable(app()), ROOM1, lost).msg_state == 2);
+			} finally {
+				ConstantsValue.maxMessageTimedOut = 30;
+			}
+
 			// the parent leaves the screen: the next message is notified, and the notification opens this room
 			screen.pause().stop();
 			String n = "通知" + System.nanoTime();

@@ -501,7 +501,8 @@ public class ChatManyFragment extends BaseChatFragment implements
 		org.jivesoftware.smack.packet.Message mm = new org.jivesoftware.smack.packet.Message();
 		mm.setFrom(Config.userInfo.username + "@"
 				+ xmppConnection.getServiceName());
-		mm.setTo(friend.getJid() + "@" + xmppConnection.getServiceName());
+		mm.setTo(mMultiUserChat.getRoom());
+		mm.setType(org.jivesoftware.smack.packet.Message.Type.groupchat);
 		mm.setBody(con);
 		Log.e("群聊发送内容==", mm.toXML().toString());
 
@@ -525,7 +526,7 @@ public class ChatManyFragment extends BaseChatFragment implements
 			allUnsendMessage.put(msg.msg_loc_id, msg);
 			mMultiUserChat.addMessageListener(new MyMessagePacketListener(
 					msg.msg_loc_id));
-			mMultiUserChat.sendMessage(con);
+			mMultiUserChat.sendMessage(mm);
 			lastSendTime = System.currentTimeMillis();
 
 		} catch (Exception e1) {
@@ -996,7 +997,8 @@ public class ChatManyFragment extends BaseChatFragment implements
 	}
 
 	/**
-	 * Resolves one sent message by its local id. No error moves it to state 1 and drops it from
+	 * Resolves one sent message when the room's echo carries its packet id (the local id). No
+	 * error moves it to state 1 and drops it from
 	 * allUnsendMessage; an error moves it to state 2 and leaves it tracked. Both outcomes are
 	 * saved.
 	 */
@@ -1038,7 +1040,7 @@ public class ChatManyFragment extends BaseChatFragment implements
 
 			if (message != null) {
 				if (!TextUtils.isEmpty(message.msg_loc_id)
-						&& msg_loc_id.equals(message.msg_loc_id)) {
+						&& msg_loc_id.equals(packet.getPacketID())) {
 					if (packet.getError() == null) {
 						message.msg_state = 1;
 						allUnsendMessage.remove(msg_loc_id);
@@ -1098,14 +1100,15 @@ public class ChatManyFragment extends BaseChatFragment implements
 			org.jivesoftware.smack.packet.Message mm = new org.jivesoftware.smack.packet.Message();
 			mm.setFrom(Config.userInfo.username + "@"
 					+ xmppConnection.getServiceName());
-			mm.setTo(friend.getJid() + "@" + xmppConnection.getServiceName());
+			mm.setTo(mMultiUserChat.getRoom());
+			mm.setType(org.jivesoftware.smack.packet.Message.Type.groupchat);
 			mm.setBody(sendcontent);
 			// The retry reuses the old msg_loc_id so the listener and allUnsendMessage still match
 			// it.
 			mm.setPacketID(msg.msg_loc_id);
 			mMultiUserChat.addMessageListener(new MyMessagePacketListener(
 					msg.msg_loc_id));
-			mMultiUserChat.sendMessage(sendcontent);
+			mMultiUserChat.sendMessage(mm);
 			lastSendTime = System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();
