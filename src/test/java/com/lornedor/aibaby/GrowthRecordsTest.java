@@ -548,6 +548,8 @@ public class GrowthRecordsTest extends AppTest {
 			JSONObject auth = Backend.get().children.get("2").getJSONObject("auth");
 			assertTrue(auth.getBooleanValue("canPublish"));
 			assertFalse(auth.getBooleanValue("canDelete"));
+			// a roster group is known by its name, as the scope screen lists it
+			assertEquals(name, auth.getString("rostGroupId"));
 		}
 	}
 

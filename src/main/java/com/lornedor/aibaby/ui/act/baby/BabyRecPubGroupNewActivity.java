@@ -86,62 +86,72 @@ public class BabyRecPubGroupNewActivity extends MyBaseActivity {
 	private void editGroup() {
 		// The name is trimmed first, so a blank or whitespace-only name is rejected before the
 		// progress dialog appears.
-		String name = etName.getText().toString().trim();
+		final String name = etName.getText().toString().trim();
 		if (isNull(name)) {
 			toast("分组名称不能空！");
 			return;
 		}
 		show();
-		XMPPConnection xmppConnection = XmppIMManager.getInstance(mAct).getConnection();
-		// Any roster failure dismisses the dialog and returns before the server request, so no
-		// permissions are sent for a group that was not created.
-		try {
-			Roster roster = xmppConnection.getRoster();
-			RosterGroup group = roster.createGroup(name);
-			for (int i = 0; i < friends.size(); i++) {
-				RosterEntry entry = roster.getEntry(friends.get(i).getJid());
+		final XMPPConnection xmppConnection = XmppIMManager.getInstance(mAct).getConnection();
+		// Each roster entry waits for the server's reply, so the roster work runs on a worker
+		// thread and the permission request follows on the main thread. Any roster failure
+		// dismisses the dialog and returns before the server request, so no permissions are sent
+		// for a group that was not created.
+		new Thread() {
+			public void run() {
 				try {
-					group.addEntry(entry);
-				} catch (XMPPException e) {
-					e.printStackTrace();
+					Roster roster = xmppConnection.getRoster();
+					RosterGroup group = roster.createGroup(name);
+					for (int i = 0; i < friends.size(); i++) {
+						RosterEntry entry = roster.getEntry(friends.get(i).getJid());
+						try {
+							group.addEntry(entry);
+						} catch (XMPPException e) {
+							e.printStackTrace();
+						}
+					}
+				} catch(Exception e) {
+					// The message may be null. Only a failure whose text contains "alread exists"
+					// gets the duplicate-name toast; other failures close silently.
+					if (e.getMessage() != null && e.getMessage().contains("alread exists")) {
+						toast("分组已经存在");
+					}
+					dismiss();
+					return;
 				}
-			}
-		} catch(Exception e) {
-			// The message may be null. Only a failure whose text contains "alread exists" gets the
-			// duplicate-name toast; other failures close silently.
-			if (e.getMessage() != null && e.getMessage().contains("alread exists")) {
-				toast("分组已经存在");
-			}
-			dismiss();
-			return;
-		}
-		boolean swDel = swDelete.getSwitchState();
-		boolean swPub = swPublish.getSwitchState();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						boolean swDel = swDelete.getSwitchState();
+						boolean swPub = swPublish.getSwitchState();
 		
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("url_action", "/space/children-growing-space-auth!set.action");
-		// This runs outside the try block, so Config.userInfo and its babyInfo must be non-null by
-		// now.
-		params.put("childId", Config.userInfo.babyInfo.getId());
-		params.put("rostGroupId", "");
-		params.put("model.canDelete", swDel);
-		params.put("model.canPublish", swPub);
+						Map<String, Object> params = new HashMap<String, Object>();
+						params.put("url_action", "/space/children-growing-space-auth!set.action");
+						// This runs outside the try block, so Config.userInfo and its babyInfo must be
+						// non-null by now.
+						params.put("childId", Config.userInfo.babyInfo.getId());
+						params.put("rostGroupId", name);
+						params.put("model.canDelete", swDel);
+						params.put("model.canPublish", swPub);
 		
-		// The progress dialog shown above is dismissed on both the success and the failure
-		// callback.
-		request(params, ResultBean.class, new OnReqBackListener() {
+						// The progress dialog shown above is dismissed on both the success and the
+						// failure callback.
+						request(params, ResultBean.class, new OnReqBackListener() {
 			
-			@Override
-			public void onReqSuccess(int reqId, ResultBean res) {
-				toast("添加成功");
-				dismiss();
-			}
+							@Override
+							public void onReqSuccess(int reqId, ResultBean res) {
+								toast("添加成功");
+								dismiss();
+							}
 			
-			@Override
-			public void onReqFail(int reqId, HtResp res) {
-				dismiss();
+							@Override
+							public void onReqFail(int reqId, HtResp res) {
+								dismiss();
+							}
+						});
+					}
+				});
 			}
-		});
+		}.start();
 	}
 
 	
