@@ -571,9 +571,13 @@ public class BabyFriendRecordsAdapter extends BaseAdapter {
                         if ("100".equals(res.getCode())) {
                             String msg = "点赞成功";
                             if (isPraise) {
+                                if (value.getPraises() == null)
+                                    value.setPraises(new ArrayList<Comment>());
                                 value.getPraises().addAll(res.getData());
                             } else {
                                 msg = "评论成功";
+                                if (value.getComments() == null)
+                                    value.setComments(new ArrayList<Comment>());
                                 value.getComments().addAll(res.getData());
                             }
                             notifyDataSetChanged();
