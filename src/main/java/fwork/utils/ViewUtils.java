@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.lornedor.aibaby.R;
 import com.lornedor.aibaby.model.bean.Picture;
 import com.lornedor.aibaby.parser.ParseMsgUtil;
@@ -383,16 +384,21 @@ public class ViewUtils {
 			setImage(iv, url, sample,listener);
 		}
 		
-		public static void setImage(View iv, String url ,int sample,AsyncImageTask.OnLoadFinishListener listener) {
+		public static void setImage(View iv, String url ,int sample,final AsyncImageTask.OnLoadFinishListener listener) {
 			if(!TextUtils.isEmpty(url)){
-				// The listener is only handed to AsyncImageTask. In the ImageView branch it is
-				// never called.
+				// In the ImageView branch the listener is called when the image loader has the
+				// bitmap, with the file of its disk cache as the path.
 				if (iv instanceof ImageView) {
 					ImageView iv1=(ImageView)iv;
-					// The sample is written into the shared MyViewUtils.opts, so it also applies
-					// to every later display that uses those options.
-					MyViewUtils.opts.getDecodingOptions().inSampleSize=sample;
-					ImageLoader.getInstance().displayImage(url, iv1, MyViewUtils.opts);
+					// The sample goes into options of this display's own; the shared
+					// MyViewUtils.opts stay as built.
+					ImageLoader.getInstance().displayImage(url, iv1, MyViewUtils.sampled(MyViewUtils.opts, sample),
+							listener == null ? null : new SimpleImageLoadingListener() {
+								@Override
+								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+									listener.onLoadFinish(view, loadedImage, ImageLoader.getInstance().getDiskCache().get(imageUri).getPath());
+								}
+							});
 				}else{
 					TaskQueue.getInstance().addTask(
 							new AsyncImageTask(iv, url,listener, sample));

@@ -1,5 +1,6 @@
 package com.lornedor.aibaby.utils;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,18 @@ import fwork.utils.ViewUtils;
 
 public class MyViewUtils {
 	/**
-	 * Shared by every setImage call without its own options; setImage changes its decode sample
-	 * size.
+	 * Shared by every setImage call without its own options; setImage decodes with a copy of them
+	 * at its own sample size.
 	 */
 	public static DisplayImageOptions opts = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub)
 			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+
+	/** The options with decoding options of their own at this sample size; opts stay as they are. */
+	public static DisplayImageOptions sampled(DisplayImageOptions opts, int sample) {
+		BitmapFactory.Options decoding = new BitmapFactory.Options();
+		decoding.inSampleSize = sample;
+		return new DisplayImageOptions.Builder().cloneFrom(opts).decodingOptions(decoding).build();
+	}
 
 	public static void setActHeadBgSize(View iv,ViewGroup.LayoutParams layoutParams) {
 		setActHeadBgSize(iv, layoutParams, 2f);
@@ -70,10 +78,10 @@ public class MyViewUtils {
 			surl=url;
 			// With no small url the full image is decoded subsampled; BitmapFactory rounds 5 down
 			// to a power of two, so 4.
-			opts.getDecodingOptions().inSampleSize = 5;
+			opts = sampled(opts, 5);
 		}else{
-			// Set on every call because opts is shared and keeps the last value.
-			opts.getDecodingOptions().inSampleSize = 1;
+			// A copy for each call, because opts is shared and a display decodes later.
+			opts = sampled(opts, 1);
 		}
 		String u = ViewUtils.getImageUrl(surl,
 				type);
