@@ -138,8 +138,9 @@ public class ClassRecordDetailActivity extends MyBaseActivity{
 		getData(id);
 	}
 	/**
-	 * spaceType 1 and 3 use the growing-space view action, 2 uses the class-space one, and with no
-	 * record the class-space action is used. Only the first returned record is shown.
+	 * spaceType 1 and 3 use the growing-space view action, 2 uses the class-space one. A message
+	 * of item type 2 uses the class-space action and any other the growing-space one; with neither,
+	 * the class-space action is used. Only the first returned record is shown.
 	 */
 	private void getData(String id) {
 		Map<String, Object> params=new HashMap<String,Object>();
@@ -151,8 +152,8 @@ public class ClassRecordDetailActivity extends MyBaseActivity{
 		  }else if(mRecData.spaceType==3){
 			  params.put("url_action", "/space/children-growing-space-item!view.action"); 
 		  }
-		}else if(mRecData != null){
-				if(mRecData.spaceType==2){
+		}else if(message != null){
+				if(message.getItemType()==2){
 				  params.put("url_action", "/space/class-space-item!view.action"); 
 				}else{
 				  params.put("url_action", "/space/children-growing-space-item!view.action"); 
