@@ -108,25 +108,34 @@ public class FriendAddActivity extends MyBaseActivity {
 	}
 
 	private void searchFriend() {
-		String user = mView.etUser.getText().toString().trim();
+		final String user = mView.etUser.getText().toString().trim();
 		// Searches only on a connected, logged-in connection. Otherwise a network error toast is
-		// shown.
+		// shown. The vCard waits for the server's reply, so it loads on a worker thread and the
+		// result page opens on the main thread.
 		if (xmppConnection.isConnected()&&xmppConnection.isAuthenticated()) {
-			VCard vcard = new VCard();
-			try {
-				String serviceName = xmppConnection.getServiceName();
-				// A failed vCard load is logged, and no result page opens.
-				vcard.load(xmppConnection,user+"@"+serviceName);
-				Friend friend = new Friend();
-				String nickName = vcard.getNickName();
-				friend.setShowName(nickName);
-				friend.chatId = vcard.getTo();
-				friend.phone = user;
-				jumpData(FriendListActivity.class, friend);
-			} catch (Exception e) {
-				e.printStackTrace();
-				user2Add = "";
-			}
+			new Thread() {
+				public void run() {
+					VCard vcard = new VCard();
+					try {
+						String serviceName = xmppConnection.getServiceName();
+						// A failed vCard load is logged, and no result page opens.
+						vcard.load(xmppConnection,user+"@"+serviceName);
+						final Friend friend = new Friend();
+						String nickName = vcard.getNickName();
+						friend.setShowName(nickName);
+						friend.chatId = vcard.getTo();
+						friend.phone = user;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								jumpData(FriendListActivity.class, friend);
+							}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
+						user2Add = "";
+					}
+				}
+			}.start();
 		}else{
 			toast("网络错误～");
 		}
