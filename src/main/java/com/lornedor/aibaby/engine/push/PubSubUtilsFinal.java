@@ -11,6 +11,7 @@ import com.lornedor.aibaby.utils.UserInfoUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
@@ -107,8 +108,8 @@ public class PubSubUtilsFinal {
 
     /**
      * Blocks the calling thread: a task failing with XMPPException, unless the server has no such
-     * node, goes to the back of the queue after a 30 s sleep, and the loop continues until the
-     * queue is empty. Any other exception
+     * node, or getting no reply in time, goes to the back of the queue after a 30 s sleep, and the
+     * loop continues until the queue is empty. Any other exception
      * ends the loop, dropping the current task and leaving the rest queued.
      */
     protected void runSubTask() {
@@ -144,7 +145,7 @@ public class PubSubUtilsFinal {
                         my_leaf_node.subscribe(connection.getUser(),
                                 subscriptionForm);
                     }
-                } catch (XMPPException e) {
+                } catch (XMPPException | SmackException.NoResponseException e) {
                     e.printStackTrace();
                     if (!(e instanceof XMPPException.XMPPErrorException) || !"item-not-found".equals(
                             ((XMPPException.XMPPErrorException) e).getXMPPError().getCondition())) {
