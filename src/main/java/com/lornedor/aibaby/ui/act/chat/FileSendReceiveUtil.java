@@ -1,6 +1,7 @@
 package com.lornedor.aibaby.ui.act.chat;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.lornedor.aibaby.ui.act.chat.emoji.FileTypeUtil;
@@ -43,8 +44,8 @@ public class FileSendReceiveUtil {
 		if(pre.getType()!=Presence.Type.unavailable){
 			FileTransferManager fileTransferManager = new FileTransferManager(conn);//创建文件传输管理器
 			OutgoingFileTransfer transfer = fileTransferManager.createOutgoingFileTransfer(pre.getFrom());//创建传输对象，接收者JID为完整的JID
-			// MyHandler binds to the Looper of the thread calling sendFile, so that thread must
-			// have a Looper, and the callbacks run on it.
+			// MyHandler posts to the main Looper, so the callbacks run on the main thread while
+			// sendFile blocks the thread that calls it.
 			final MyHandler myHandler=new MyHandler(callback);
 			Message msg=new Message();
 			try {
@@ -60,10 +61,11 @@ public class FileSendReceiveUtil {
 				fileSendQuere.put(file.getAbsolutePath(), transfer);
 				msg=myHandler.obtainMessage(start, file.getAbsolutePath());
 				myHandler.sendMessage(msg);
-				// Polls the status until the transfer is done, blocking the calling thread for the
-				// whole send.
+				// Polls the status every 100 ms until the transfer is done, blocking the calling
+				// thread for the whole send.
 				boolean done=false;
 				while(!done){
+					Thread.sleep(100);
 					done=transfer.isDone();
 					if(transfer.getStatus()==FileTransfer.Status.in_progress){
 						System.out.println(transfer.getStatus());
@@ -114,6 +116,7 @@ public class FileSendReceiveUtil {
 	class MyHandler extends Handler{
 		FileProgressCallback callback;
 		public MyHandler(FileProgressCallback callback){
+			super(Looper.getMainLooper());
 			this.callback=callback;
 		}
 		@Override
